@@ -1,0 +1,16 @@
+package com.velvilia.player
+
+import com.velvilia.player.data.ProviderStore
+import com.velvilia.player.data.UrbeSessionResponse
+import kotlinx.coroutines.CoroutineScope
+
+/** Salva la sessione del provider contenuta nella risposta. */
+internal class MainActivityUrbeTvAppClosure3x1x2x1(
+  private val providerStore: ProviderStore,
+  private val response: UrbeSessionResponse,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    // Response must carry a provider; its derived session overwrites whatever the store held.
+    providerStore.save(response.provider.session())
+  }
+}

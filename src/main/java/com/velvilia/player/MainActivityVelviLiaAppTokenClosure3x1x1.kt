@@ -1,0 +1,14 @@
+package com.velvilia.player
+
+import com.velvilia.player.data.UrbeAccountStore
+import kotlinx.coroutines.CoroutineScope
+
+/** Legge il token dell'account salvato. */
+internal class MainActivityVelviLiaAppTokenClosure3x1x1(
+  private val accountStore: UrbeAccountStore,
+) : suspend (CoroutineScope) -> String? {
+  /**
+   * Null when the store holds no token, for example after sign-out clears it.
+   */
+  override suspend fun invoke(scope: CoroutineScope): String? = accountStore.token()
+}

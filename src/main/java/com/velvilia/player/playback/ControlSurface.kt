@@ -1,0 +1,7 @@
+package com.velvilia.player.playback
+
+private enum class ControlSurface {
+    NONE,
+    BUTTONS,
+    TIMELINE
+}

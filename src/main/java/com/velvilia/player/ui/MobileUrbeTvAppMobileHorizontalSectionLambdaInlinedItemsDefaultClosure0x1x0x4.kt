@@ -1,0 +1,69 @@
+package com.velvilia.player.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+import com.velvilia.player.data.LibraryItem
+
+/** Item content of a horizontal section: one mini card per library item. */
+class MobileUrbeTvAppMobileHorizontalSectionLambdaInlinedItemsDefaultClosure0x1x0x4(
+    private val items: List<LibraryItem>,
+    private val poster: Boolean,
+    private val onPlay: (LibraryItem) -> Unit,
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int,
+    ) {
+        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+        var dirty = changed
+        if (changed and 6 == 0) {
+            dirty =
+                dirty or
+                    (if (composer.changed(scope)) {
+                        4
+                    } else {
+                        2
+                    })
+        }
+        if (changed and 48 == 0) {
+            dirty =
+                dirty or
+                    (if (composer.changed(index)) {
+                        32
+                    } else {
+                        16
+                    })
+        }
+        // Skips when scope and index are both reported unchanged (146) unless bit 1 forces
+        // execution.
+        if (composer.shouldExecute((dirty and 147) != 146, dirty and 1)) {
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    802480018,
+                    dirty,
+                    -1,
+                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)",
+                )
+            }
+            val item = items[index]
+            composer.startReplaceGroup(1555047656)
+            sourceInformation(composer, "CN(item)*1101@44743L36:MobileVelviLiaApp.kt#dhdneq")
+            // onPlay is passed straight through, so a new onPlay reference reaches the card
+            // unchanged.
+            MobileMiniCard(item, poster, onPlay, composer, 0)
+            composer.endReplaceGroup()
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+        } else {
+            composer.skipToGroupEnd()
+        }
+    }
+}
