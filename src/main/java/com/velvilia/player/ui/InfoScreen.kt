@@ -68,12 +68,12 @@ fun InfoScreen(
     Box(
         Modifier
             .fillMaxSize()
-            .background(Brush.radialGradient(listOf(Color(0xFF17382F), UrbeColors.night), radius = 1_100f))
+            .background(Brush.radialGradient(listOf(Color(0xFF17382F), UrbeColors.Night), radius = 1_100f))
             .padding(horizontal = 42.dp, vertical = 30.dp),
         contentAlignment = Alignment.TopStart
     ) {
         Column {
-            Text("MI VELVILIA", color = UrbeColors.mint, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 1.8.sp)
+            Text("MI VELVILIA", color = UrbeColors.Mint, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 1.8.sp)
             Spacer(Modifier.height(7.dp))
             Text("Información de la cuenta", color = Color.White, fontSize = 34.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.height(22.dp))
@@ -192,23 +192,23 @@ private fun InfoTile(
     Row(
         modifier
             .height(126.dp)
-            .background(UrbeColors.panel.copy(alpha = 0.94f), RoundedCornerShape(19.dp))
+            .background(UrbeColors.Panel.copy(alpha = 0.94f), RoundedCornerShape(19.dp))
             .border(1.dp, Color(0x3343E6A5), RoundedCornerShape(19.dp))
             .padding(horizontal = 19.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Box(Modifier.size(46.dp).background(UrbeColors.mintDark, CircleShape), contentAlignment = Alignment.Center) {
-            Icon(icon, null, tint = UrbeColors.mint, modifier = Modifier.size(24.dp))
+        Box(Modifier.size(46.dp).background(UrbeColors.MintDark, CircleShape), contentAlignment = Alignment.Center) {
+            Icon(icon, null, tint = UrbeColors.Mint, modifier = Modifier.size(24.dp))
         }
         Spacer(Modifier.width(15.dp))
         Column {
-            Text(label, color = UrbeColors.muted, fontSize = 12.sp, maxLines = 1)
+            Text(label, color = UrbeColors.Muted, fontSize = 12.sp, maxLines = 1)
             Spacer(Modifier.height(4.dp))
             // Only the value line ellipsizes. The label and detail are clipped to one line without
             // an ellipsis.
             Text(value, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(4.dp))
-            Text(detail, color = UrbeColors.mint, fontSize = 12.sp, maxLines = 1)
+            Text(detail, color = UrbeColors.Mint, fontSize = 12.sp, maxLines = 1)
         }
     }
 }
@@ -228,8 +228,8 @@ private fun InfoActionTile(
     Row(
         modifier
             .height(106.dp)
-            .background(if (focused) Color.White else UrbeColors.panel.copy(alpha = 0.94f), RoundedCornerShape(18.dp))
-            .border(1.dp, if (focused) Color.White else UrbeColors.stroke, RoundedCornerShape(18.dp))
+            .background(if (focused) Color.White else UrbeColors.Panel.copy(alpha = 0.94f), RoundedCornerShape(18.dp))
+            .border(1.dp, if (focused) Color.White else UrbeColors.Stroke, RoundedCornerShape(18.dp))
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
             .padding(horizontal = 19.dp),
@@ -240,13 +240,13 @@ private fun InfoActionTile(
         Icon(
             icon,
             null,
-            tint = if (focused) UrbeColors.night else if (danger) UrbeColors.danger else UrbeColors.mint,
+            tint = if (focused) UrbeColors.Night else if (danger) UrbeColors.Danger else UrbeColors.Mint,
             modifier = Modifier.size(29.dp)
         )
         Spacer(Modifier.width(14.dp))
         Column {
-            Text(title, color = if (focused) UrbeColors.night else Color.White, fontSize = 18.sp, fontWeight = FontWeight.Black, maxLines = 1)
-            Text(subtitle, color = if (focused) Color(0xFF4A5560) else UrbeColors.muted, fontSize = 12.sp, maxLines = 1)
+            Text(title, color = if (focused) UrbeColors.Night else Color.White, fontSize = 18.sp, fontWeight = FontWeight.Black, maxLines = 1)
+            Text(subtitle, color = if (focused) Color(0xFF4A5560) else UrbeColors.Muted, fontSize = 12.sp, maxLines = 1)
         }
     }
 }
@@ -281,7 +281,7 @@ private fun KidsManagementDialog(
             Spacer(Modifier.height(8.dp))
             Text(
                 if (state.kidsEnabled) "El perfil infantil está activo. Para desactivarlo o cambiar el PIN, ingresá el PIN actual." else "Activá un perfil infantil con contenido filtrado. Para salir de Kids luego se pedirá este PIN.",
-                color = UrbeColors.muted,
+                color = UrbeColors.Muted,
                 fontSize = 13.sp,
                 lineHeight = 18.sp
             )
@@ -299,7 +299,7 @@ private fun KidsManagementDialog(
             }
             error?.let {
                 Spacer(Modifier.height(10.dp))
-                Text(it, color = UrbeColors.danger, fontSize = 12.sp)
+                Text(it, color = UrbeColors.Danger, fontSize = 12.sp)
             }
             Spacer(Modifier.height(22.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -354,11 +354,11 @@ private fun PinField(value: String, label: String, onChange: (String) -> Unit) {
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = Color.White,
             unfocusedTextColor = Color.White,
-            focusedBorderColor = UrbeColors.mint,
-            unfocusedBorderColor = UrbeColors.stroke,
-            focusedLabelColor = UrbeColors.mint,
-            unfocusedLabelColor = UrbeColors.muted,
-            cursorColor = UrbeColors.mint
+            focusedBorderColor = UrbeColors.Mint,
+            unfocusedBorderColor = UrbeColors.Stroke,
+            focusedLabelColor = UrbeColors.Mint,
+            unfocusedLabelColor = UrbeColors.Muted,
+            cursorColor = UrbeColors.Mint
         )
     )
 }
@@ -371,14 +371,14 @@ private fun DialogButton(label: String, primary: Boolean, onClick: () -> Unit) {
     Box(
         Modifier
             .height(48.dp)
-            .background(if (primary || focused) UrbeColors.mint else Color(0xFF151B24), RoundedCornerShape(12.dp))
+            .background(if (primary || focused) UrbeColors.Mint else Color(0xFF151B24), RoundedCornerShape(12.dp))
             .border(1.dp, if (focused) Color.White else Color.Transparent, RoundedCornerShape(12.dp))
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
             .padding(horizontal = 22.dp),
         contentAlignment = Alignment.Center
     ) {
-        Text(label, color = if (primary || focused) UrbeColors.night else Color.White, fontWeight = FontWeight.Bold)
+        Text(label, color = if (primary || focused) UrbeColors.Night else Color.White, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -87,7 +87,7 @@ fun LoginScreen(
     Modifier
       .fillMaxSize()
       .background(
-        Brush.radialGradient(listOf(Color(0xFF17392E), UrbeColors.deepNight), radius = 1150f)
+        Brush.radialGradient(listOf(Color(0xFF17392E), UrbeColors.DeepNight), radius = 1150f)
       )
   ) {
     // Passing -drift makes an icon move in the opposite direction to its neighbours, from the same
@@ -115,12 +115,12 @@ fun LoginScreen(
       // 54%, and the form gets about 46%.
       Column(Modifier.weight(1f)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-          Box(Modifier.size(58.dp).background(UrbeColors.mint, RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) {
-            Text("U", color = UrbeColors.night, fontSize = 33.sp, fontWeight = FontWeight.Black)
+          Box(Modifier.size(58.dp).background(UrbeColors.Mint, RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) {
+            Text("U", color = UrbeColors.Night, fontSize = 33.sp, fontWeight = FontWeight.Black)
           }
           Spacer(Modifier.width(13.dp))
           Text("URBE", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black)
-          Text("TV", color = UrbeColors.mint, fontSize = 28.sp, fontWeight = FontWeight.Black)
+          Text("TV", color = UrbeColors.Mint, fontSize = 28.sp, fontWeight = FontWeight.Black)
         }
         Spacer(Modifier.height(28.dp))
         Text(
@@ -142,7 +142,7 @@ fun LoginScreen(
       Column(
         Modifier
           .weight(0.85f)
-          .background(UrbeColors.panel, RoundedCornerShape(20.dp))
+          .background(UrbeColors.Panel, RoundedCornerShape(20.dp))
           .padding(24.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -182,7 +182,7 @@ fun LoginScreen(
         // the password field.
         if (message != null) {
           Spacer(Modifier.height(10.dp))
-          Text(message, color = UrbeColors.danger, fontSize = 12.sp, lineHeight = 17.sp)
+          Text(message, color = UrbeColors.Danger, fontSize = 12.sp, lineHeight = 17.sp)
         }
 
         Spacer(Modifier.height(18.dp))
@@ -212,7 +212,7 @@ private fun MobileLoginScreen(
   Box(
       Modifier
           .fillMaxSize()
-          .background(Brush.radialGradient(listOf(Color(0xFF17392E), UrbeColors.deepNight), radius = 900f))
+          .background(Brush.radialGradient(listOf(Color(0xFF17392E), UrbeColors.DeepNight), radius = 900f))
           .statusBarsPadding()
           .navigationBarsPadding()
           .imePadding()
@@ -228,12 +228,12 @@ private fun MobileLoginScreen(
         horizontalAlignment = Alignment.Start
     ) {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(58.dp).background(UrbeColors.mint, RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) {
-          Text("U", color = UrbeColors.night, fontSize = 33.sp, fontWeight = FontWeight.Black)
+        Box(Modifier.size(58.dp).background(UrbeColors.Mint, RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) {
+          Text("U", color = UrbeColors.Night, fontSize = 33.sp, fontWeight = FontWeight.Black)
         }
         Spacer(Modifier.width(13.dp))
         Text("URBE", color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Black)
-        Text("TV", color = UrbeColors.mint, fontSize = 30.sp, fontWeight = FontWeight.Black)
+        Text("TV", color = UrbeColors.Mint, fontSize = 30.sp, fontWeight = FontWeight.Black)
       }
       Spacer(Modifier.height(22.dp))
       Text("Ingresá a tu cuenta", color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Black)
@@ -273,7 +273,7 @@ private fun MobileLoginScreen(
         )
         if (message != null) {
           Spacer(Modifier.height(10.dp))
-          Text(message, color = UrbeColors.danger, fontSize = 12.sp, lineHeight = 17.sp)
+          Text(message, color = UrbeColors.Danger, fontSize = 12.sp, lineHeight = 17.sp)
         }
         Spacer(Modifier.height(18.dp))
         // Same enable rule as the TV layout. Keep the two in step when changing either one.
@@ -291,13 +291,13 @@ private fun MobileLoginScreen(
 private fun loginFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = Color.White,
     unfocusedTextColor = Color.White,
-    cursorColor = UrbeColors.mint,
-    focusedBorderColor = UrbeColors.mint,
+    cursorColor = UrbeColors.Mint,
+    focusedBorderColor = UrbeColors.Mint,
     unfocusedBorderColor = Color(0xFF65717F),
-    focusedLeadingIconColor = UrbeColors.mint,
-    unfocusedLeadingIconColor = UrbeColors.muted,
-    focusedLabelColor = UrbeColors.mint,
-    unfocusedLabelColor = UrbeColors.muted
+    focusedLeadingIconColor = UrbeColors.Mint,
+    unfocusedLeadingIconColor = UrbeColors.Muted,
+    focusedLabelColor = UrbeColors.Mint,
+    unfocusedLabelColor = UrbeColors.Muted
 )
 
 @Composable
@@ -307,9 +307,9 @@ private fun FloatingMediaIcon(vector: ImageVector, x: Int, y: Int, drift: Float)
       .offset(x = (x + drift).dp, y = (y + drift * 0.35f).dp)
       .size(72.dp)
       .alpha(0.13f)
-      .background(UrbeColors.mint, CircleShape),
+      .background(UrbeColors.Mint, CircleShape),
     contentAlignment = Alignment.Center
-  ) { Icon(vector, contentDescription = null, modifier = Modifier.size(38.dp), tint = UrbeColors.night) }
+  ) { Icon(vector, contentDescription = null, modifier = Modifier.size(38.dp), tint = UrbeColors.Night) }
 }
 
 @Composable
@@ -322,7 +322,7 @@ private fun LoginButton(enabled: Boolean, onClick: () -> Unit) {
       .fillMaxWidth()
       .height(50.dp)
       .background(
-        if (!enabled) Color(0xFF384148) else if (focused) Color.White else UrbeColors.mint,
+        if (!enabled) Color(0xFF384148) else if (focused) Color.White else UrbeColors.Mint,
         RoundedCornerShape(12.dp)
       )
       .onFocusChanged { focused = it.isFocused }
@@ -335,9 +335,9 @@ private fun LoginButton(enabled: Boolean, onClick: () -> Unit) {
     if (!enabled) {
       Text("Completá tus datos", color = Color(0xFF9FA8B1), fontWeight = FontWeight.Bold)
     } else {
-      Icon(Icons.Default.PlayArrow, contentDescription = null, tint = UrbeColors.night)
+      Icon(Icons.Default.PlayArrow, contentDescription = null, tint = UrbeColors.Night)
       Spacer(Modifier.width(7.dp))
-      Text("Ingresar", color = UrbeColors.night, fontWeight = FontWeight.Bold)
+      Text("Ingresar", color = UrbeColors.Night, fontWeight = FontWeight.Bold)
     }
   }
 }

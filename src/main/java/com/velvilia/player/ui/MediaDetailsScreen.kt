@@ -490,7 +490,7 @@ private fun RelatedCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(82.dp)
-                .border(if (focused) 3.dp else 1.dp, if (focused) Color.White else UrbeColors.Stroke, urbeCardShape),
+                .border(if (focused) 3.dp else 1.dp, if (focused) Color.White else UrbeColors.Stroke, UrbeCardShape),
         )
         Spacer(Modifier.height(7.dp))
         Text(

@@ -25,13 +25,13 @@ val UrbeCardShape = RoundedCornerShape(16.dp)
 val UrbeSmallShape = RoundedCornerShape(11.dp)
 
 @Composable
-fun UrbeBackdrop(accent: Color = UrbeColors.mint, modifier: Modifier = Modifier) {
+fun UrbeBackdrop(accent: Color = UrbeColors.Mint, modifier: Modifier = Modifier) {
     Box(
         modifier
             .fillMaxSize()
             .background(
                 Brush.radialGradient(
-                    colors = listOf(accent.copy(alpha = .20f), UrbeColors.night),
+                    colors = listOf(accent.copy(alpha = .20f), UrbeColors.Night),
                     radius = 1150f,
                 ),
             ),
@@ -63,7 +63,7 @@ fun RemoteArtwork(
     Box(
         modifier
             .clip(UrbeCardShape)
-            .background(UrbeColors.panel),
+            .background(UrbeColors.Panel),
         contentAlignment = Alignment.Center,
     ) {
         // Copy the delegated state into a local so the null check can smart-cast; a delegated
@@ -83,7 +83,7 @@ fun RemoteArtwork(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .border(1.dp, UrbeColors.stroke, UrbeCardShape),
+                    .border(1.dp, UrbeColors.Stroke, UrbeCardShape),
             )
         }
     }
