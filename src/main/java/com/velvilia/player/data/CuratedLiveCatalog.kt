@@ -46,14 +46,14 @@ class CuratedLiveCatalog(private val context: Context) {
                 name = channel.name,
                 category = category,
                 quality = quality,
-                posterUrl = channel.logo,
+                imageUrl = channel.logo,
                 extension = null,
                 playbackUrl = channel.playbackUrl,
-                epgTitle = channel.epgCurrent?.title,
-                epgDescription = channel.epgCurrent?.description,
-                epgStart = channel.epgCurrent?.startAt,
-                epgEnd = channel.epgCurrent?.endAt,
-                nextEpgTitle = channel.epgNext?.title
+                currentProgram = channel.epgCurrent?.title,
+                currentDescription = channel.epgCurrent?.description,
+                currentStart = channel.epgCurrent?.startAt,
+                currentEnd = channel.epgCurrent?.endAt,
+                nextProgram = channel.epgNext?.title
             ) to channel.position
         }.sortedWith(compareBy({ it.first.category.name }, { it.first.quality?.name }, { it.second }, { it.first.name }))
             .map { it.first }.toList()

@@ -27,7 +27,7 @@ class CuratedVodCatalog {
                 name = item.name,
                 category = category,
                 quality = null,
-                posterUrl = item.posterUrl,
+                imageUrl = item.posterUrl,
                 extension = item.extension,
                 playbackUrl = item.playbackUrl,
                 providerItemId = item.providerItemId,
@@ -36,7 +36,7 @@ class CuratedVodCatalog {
                 overview = item.overview,
                 year = item.year,
                 rating = item.rating,
-                genreTitle = item.genre
+                genre = item.genre
             ) to item.position
         }.sortedBy { (_, position) -> position }.map { (item, _) -> item }
         // Installing an empty selection is refused and the previous catalog remains.

@@ -22,13 +22,13 @@ class LibraryRepository(context: Context) {
      */
     private val lastRemoteProgressSync = ConcurrentHashMap<String, Long>()
 
-    suspend fun cached(kind: CatalogKind): LibrarySyncState =
+    suspend fun cached(kind: CatalogKind): LibrarySyncState? =
         withContext(Dispatchers.IO, LibraryRepositoryCachedClosure2(kind, this))
 
     suspend fun ensureSynced(kind: CatalogKind, forceRefresh: Boolean = false): LibrarySyncState =
         withContext(Dispatchers.IO, LibraryRepositoryEnsureSyncedClosure2(kind, this, forceRefresh))
 
-    suspend fun page(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality, offset: Int, limit: Int = PAGE_SIZE): List<LibraryItem> =
+    suspend fun page(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality?, offset: Int, limit: Int = PAGE_SIZE): List<LibraryItem> =
         withContext(Dispatchers.IO) { library.page(kind, category, quality, offset, limit) }
 
     suspend fun count(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality): Int =

@@ -3,6 +3,7 @@ package com.velvilia.player.data
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import com.velvilia.player.BuildConfig
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -12,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class UrbeAccountClient {
     private val api = Retrofit.Builder()
-        .baseUrl("https://panel.service.example/")
+        .baseUrl(System.getProperty("velvilia.api.url") ?: BuildConfig.VELVILIA_API_URL)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(UrbeApi::class.java)

@@ -37,7 +37,7 @@ class XtreamClient {
             status = userInfo.status ?: "Active",
             expirationDate = userInfo.expirationDate,
             maxConnections = userInfo.maxConnections,
-            timezone = response.serverInfo?.timezone
+            serverTimezone = response.serverInfo?.timezone
         )
     }
 
@@ -67,11 +67,11 @@ class XtreamClient {
                 id = id,
                 name = json.string("name")?.takeIf(String::isNotBlank) ?: "Sin título",
                 categoryId = json.string("category_id"),
-                icon = when (kind) {
+                imageUrl = when (kind) {
                     CatalogKind.SERIES -> json.string("cover")
                     else -> json.string("stream_icon")
                 },
-                containerExtension = json.string("container_extension")
+                extension = json.string("container_extension")
             )
         }.toList()
         // The total count comes from the full array, while the preview holds at most PREVIEW_LIMIT
@@ -120,21 +120,21 @@ class XtreamClient {
                     title = episode.string("title")?.takeIf(String::isNotBlank) ?: "Episodio $episodeNumber",
                     episodeNumber = episodeNumber,
                     seasonNumber = number,
-                    containerExtension = episode.string("container_extension")
+                    extension = episode.string("container_extension")
                 )
             }.sortedBy(SeriesEpisode::episodeNumber)
             SeriesSeason(number, seasonNames[number] ?: "Temporada $number", episodes)
-        }.filter { it.episodes.isNotEmpty() }.sortedBy(SeriesSeason::seasonNumber)
+        }.filter { it.episodes.isNotEmpty() }.sortedBy(SeriesSeason::number)
         if (seasons.isEmpty()) error("La serie no contiene episodios disponibles.")
         val info = root.getAsJsonObject("info")
         return SeriesDetails(
-            id = seriesId,
-            name = info?.string("name")?.takeIf(String::isNotBlank) ?: fallbackTitle,
+            seriesId = seriesId,
+            title = info?.string("name")?.takeIf(String::isNotBlank) ?: fallbackTitle,
             plot = info?.string("plot")?.takeIf(String::isNotBlank),
             cover = info?.string("cover")?.takeIf(String::isNotBlank),
             backdrop = info?.firstString("backdrop_path"),
             rating = info?.string("rating")?.takeIf(String::isNotBlank),
-            released = info?.string("releaseDate") ?: info?.string("release_date"),
+            releaseDate = info?.string("releaseDate") ?: info?.string("release_date"),
             genre = info?.string("genre")?.takeIf(String::isNotBlank),
             seasons = seasons
         )
@@ -152,7 +152,7 @@ class XtreamClient {
             vodId = vodId
         )
         // A non-object reply does not fail. It yields metadata holding only the fallback title.
-        if (!response.isJsonObject) return MediaMetadata(title = fallbackTitle)
+        if (!response.isJsonObject) return MediaMetadata(fallbackTitle, null, null, null, null, null, null, null)
         val root = response.asJsonObject
         // Some replies put the fields at the top level instead of under "info", so the root object
         // stands in for it.
@@ -161,7 +161,7 @@ class XtreamClient {
         return MediaMetadata(
             title = info.string("name") ?: movieData?.string("name") ?: fallbackTitle,
             plot = info.string("plot")?.takeIf(String::isNotBlank),
-            cover = info.string("movie_image") ?: info.string("cover_big") ?: movieData?.string("stream_icon"),
+            poster = info.string("movie_image") ?: info.string("cover_big") ?: movieData?.string("stream_icon"),
             backdrop = info.firstString("backdrop_path"),
             year = info.string("year") ?: info.string("releasedate")?.take(4),
             duration = info.string("duration"),
@@ -237,22 +237,22 @@ class XtreamClient {
                     val name = json.string("name")?.takeIf(String::isNotBlank) ?: continue
                     val categoryId = json.string("category_id")
                     val classification = LibraryTaxonomy.classify(
-                        context = kind,
+                        kind = kind,
                         name = name,
-                        categoryHint = listOfNotNull(categoryId?.let(categoryNames::get), json.string("genre"))
+                        providerCategory = listOfNotNull(categoryId?.let(categoryNames::get), json.string("genre"))
                             .joinToString(" ")
                     ) ?: continue
                     batch += LibraryItem(
                         id = id,
                         kind = kind,
                         name = name,
-                        contentType = classification.category,
+                        category = classification.category,
                         quality = classification.quality,
-                        icon = when (kind) {
+                        imageUrl = when (kind) {
                             CatalogKind.SERIES -> json.string("cover")
                             else -> json.string("stream_icon")
                         },
-                        containerExtension = json.string("container_extension")
+                        extension = json.string("container_extension")
                     )
                     imported++
                     if (batch.size >= SYNC_BATCH_SIZE) flush()

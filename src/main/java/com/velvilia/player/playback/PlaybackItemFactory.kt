@@ -85,7 +85,7 @@ object PlaybackItemFactory {
         val preview = CatalogPreview(
             id = item.id,
             name = item.name,
-            group = null,
+            categoryId = null,
             imageUrl = item.imageUrl,
             extension = item.extension
         )

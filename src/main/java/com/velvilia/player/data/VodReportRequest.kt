@@ -1,0 +1,9 @@
+package com.velvilia.player.data
+
+/**
+ * Reports a problem with one VOD item to the panel, with the reason the user chose.
+ */
+data class VodReportRequest(
+    val id: String,
+    val reason: String,
+)
