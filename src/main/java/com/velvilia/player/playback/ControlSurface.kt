@@ -1,6 +1,6 @@
 package com.velvilia.player.playback
 
-private enum class ControlSurface {
+internal enum class ControlSurface {
     NONE,
     BUTTONS,
     TIMELINE

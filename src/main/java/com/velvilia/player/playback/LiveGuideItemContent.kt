@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
-private class LiveGuideItemContent(
+internal class LiveGuideItemContent(
     private val items: List<PlaybackItem>,
     private val guideIndex: Int,
     private val currentIndex: Int,

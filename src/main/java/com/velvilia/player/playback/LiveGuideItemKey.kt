@@ -1,6 +1,6 @@
 package com.velvilia.player.playback
 
-private class LiveGuideItemKey(
+internal class LiveGuideItemKey(
     private val items: List<PlaybackItem>,
     private val key: (Int, PlaybackItem) -> String
 ) : (Int) -> String {

@@ -1,6 +1,6 @@
 package com.velvilia.player.playback
 
-private class LiveGuideItemType(
+internal class LiveGuideItemType(
     private val items: List<PlaybackItem>
 ) : (Int) -> Any? {
     /**

@@ -1,6 +1,6 @@
 package com.velvilia.player.playback
 
-private data class PlaybackBufferConfig(
+internal data class PlaybackBufferConfig(
     val minBufferMs: Int,
     val maxBufferMs: Int,
     val bufferForPlaybackMs: Int,

@@ -33,7 +33,7 @@ internal class PlaybackListener(
     private val controlsVisible: MutableState<Boolean>,
     private val guideIndex: MutableIntState,
     private val seekPreviewMs: MutableState<Long?>,
-    private val vodPanel: MutableState<VodPanel?>,
+    private val vodPanel: MutableState<VodPanel>,
     private val controlSurface: MutableState<ControlSurface>,
     private val playbackGeneration: MutableIntState
 ) : Player.Listener {

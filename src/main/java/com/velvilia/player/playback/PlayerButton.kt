@@ -3,7 +3,7 @@ package com.velvilia.player.playback
 /**
  * Reordering entries changes their ordinals and the order of entries.
  */
-private enum class PlayerButton {
+internal enum class PlayerButton {
     BACK_30,
     PLAY_PAUSE,
     FORWARD_30,

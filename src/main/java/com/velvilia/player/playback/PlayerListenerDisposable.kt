@@ -3,7 +3,7 @@ package com.velvilia.player.playback
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerListenerDisposable(
+internal class PlayerListenerDisposable(
     private val exoPlayer: ExoPlayer,
     private val listener: PlaybackListener
 ) : DisposableEffectResult {

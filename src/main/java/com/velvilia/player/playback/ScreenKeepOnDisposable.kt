@@ -5,7 +5,7 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ScreenKeepOnDisposable(
+internal class ScreenKeepOnDisposable(
     private val view: View,
     private val window: Window?
 ) : DisposableEffectResult {

@@ -432,7 +432,7 @@ private fun VlcTrackPanel(
 }
 
 @Composable
-private fun VlcTimeline(positionMs: Long, durationMs: Long, seeking: Boolean) {
+internal fun VlcTimeline(positionMs: Long, durationMs: Long, seeking: Boolean) {
     // The divisor is kept at least 1 so a zero duration cannot divide by zero; the fraction is
     // clamped to 0..1 for the bar width.
     val progress = (positionMs.toFloat() / durationMs.coerceAtLeast(1L)).coerceIn(0f, 1f)
@@ -460,7 +460,7 @@ private fun VlcTimeline(positionMs: Long, durationMs: Long, seeking: Boolean) {
 }
 
 @Composable
-private fun VlcPill(label: String, active: Boolean = false, large: Boolean = false) {
+internal fun VlcPill(label: String, active: Boolean = false, large: Boolean = false) {
     Text(
         text = label,
         modifier = Modifier
@@ -473,7 +473,7 @@ private fun VlcPill(label: String, active: Boolean = false, large: Boolean = fal
     )
 }
 
-private fun formatVlcTime(value: Long): String {
+internal fun formatVlcTime(value: Long): String {
     val totalSeconds = (value / 1_000L).coerceAtLeast(0L)
     val hours = totalSeconds / 3_600L
     val minutes = (totalSeconds % 3_600L) / 60L
@@ -690,7 +690,7 @@ internal fun saveVlcProgress(
     }
 }
 
-private tailrec fun Context.findActivity(): Activity? = when (this) {
+internal tailrec fun Context.findActivity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.findActivity()
     else -> null

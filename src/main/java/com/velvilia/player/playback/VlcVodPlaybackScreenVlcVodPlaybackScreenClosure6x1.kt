@@ -42,35 +42,35 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure6x1(
         if (event.type != KeyEventType.KeyDown) return false
         return when (event.key) {
             Key.Back, Key.Escape -> {
-                // Back always reports the key as consumed, whether closeOrExit closes a panel or
+                // Back always reports the key as consumed, whether closeVlcOrExit closes a panel or
                 // leaves the screen.
-                closeOrExit(onExit, panelState, mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, scope, durationState, positionState, repository, item)
+                closeVlcOrExit(onExit, panelState, mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, scope, durationState, positionState, repository, item)
                 true
             }
             Key.DirectionLeft -> {
                 // With a track panel open, left/right switch between the audio and subtitle panels.
                 if (panelState.value != VlcPanel.NONE) {
                     // With a panel open, left toggles between the audio and subtitle panels.
-                    openPanel(mediaPlayer, audioChoicesState, subtitleChoicesState, panelState, selectedTrackState, controlsVisibleState, controlSurfaceState, seekPreviewState, if (panelState.value == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
+                    openVlcPanel(mediaPlayer, audioChoicesState, subtitleChoicesState, panelState, selectedTrackState, controlsVisibleState, controlSurfaceState, seekPreviewState, if (panelState.value == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
                 } else if (controlSurfaceState.value == VlcControlSurface.BUTTONS) {
-                    moveButton(selectedButtonState, -1)
+                    moveVlcButton(selectedButtonState, -1)
                 } else if (controlSurfaceState.value == VlcControlSurface.TIMELINE && seekPreviewState.value != null) {
                     // Timeline preview steps back 10 s and stops at 0, e.g. 4,000 becomes 0.
                     seekPreviewState.value = (seekPreviewState.value!! - 10_000L).coerceAtLeast(0L)
                 } else {
                     // With no surface focused, left jumps playback back 30 s, clamped at 0.
-                    seekTo(item, mediaPlayer, durationState, seekPreviewState, positionState, controlsVisibleState, controlSurfaceState, (mediaPlayer.time - 30_000L).coerceAtLeast(0L))
+                    seekVlcTo(item, mediaPlayer, durationState, seekPreviewState, positionState, controlsVisibleState, controlSurfaceState, (mediaPlayer.time - 30_000L).coerceAtLeast(0L))
                 }
                 controlsVisibleState.value = true
                 true
             }
             Key.DirectionRight -> {
                 // Read once up front so both preview and direct seeks clamp to the same duration.
-                val duration = safeDuration(mediaPlayer, durationState)
+                val duration = safeVlcDuration(mediaPlayer, durationState)
                 if (panelState.value != VlcPanel.NONE) {
-                    openPanel(mediaPlayer, audioChoicesState, subtitleChoicesState, panelState, selectedTrackState, controlsVisibleState, controlSurfaceState, seekPreviewState, if (panelState.value == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
+                    openVlcPanel(mediaPlayer, audioChoicesState, subtitleChoicesState, panelState, selectedTrackState, controlsVisibleState, controlSurfaceState, seekPreviewState, if (panelState.value == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
                 } else if (controlSurfaceState.value == VlcControlSurface.BUTTONS) {
-                    moveButton(selectedButtonState, 1)
+                    moveVlcButton(selectedButtonState, 1)
                 } else if (controlSurfaceState.value == VlcControlSurface.TIMELINE && seekPreviewState.value != null) {
                     val next = seekPreviewState.value!! + 10_000L
                     // A duration of 0 or less means unknown, so the preview is left unclamped.
@@ -79,7 +79,7 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure6x1(
                     val next = mediaPlayer.time + 30_000L
                     // Forward jump of 30 s, clamped to the duration when known, e.g. 5,990,000 in
                     // a 6,000,000 ms item seeks to 6,000,000.
-                    seekTo(item, mediaPlayer, durationState, seekPreviewState, positionState, controlsVisibleState, controlSurfaceState, if (duration > 0) next.coerceAtMost(duration) else next)
+                    seekVlcTo(item, mediaPlayer, durationState, seekPreviewState, positionState, controlsVisibleState, controlSurfaceState, if (duration > 0) next.coerceAtMost(duration) else next)
                 }
                 controlsVisibleState.value = true
                 true
@@ -91,14 +91,14 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure6x1(
                     // would give -1. An empty list leaves the index unchanged.
                     if (choices.isNotEmpty()) selectedTrackState.value = Math.floorMod(selectedTrackState.value - 1, choices.size)
                 } else if (controlSurfaceState.value == VlcControlSurface.TIMELINE && seekPreviewState.value != null) {
-                    val duration = safeDuration(mediaPlayer, durationState)
+                    val duration = safeVlcDuration(mediaPlayer, durationState)
                     // Up on the timeline preview jumps a larger 60 s step forward.
                     val next = seekPreviewState.value!! + 60_000L
                     seekPreviewState.value = if (duration > 0) next.coerceAtMost(duration) else next
                 } else if (controlSurfaceState.value == VlcControlSurface.BUTTONS) {
-                    showControls(mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, VlcControlSurface.TIMELINE)
+                    showVlcControls(mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, VlcControlSurface.TIMELINE)
                 } else {
-                    showControls(mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, VlcControlSurface.BUTTONS)
+                    showVlcControls(mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, VlcControlSurface.BUTTONS)
                 }
                 controlsVisibleState.value = true
                 true
@@ -113,9 +113,9 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure6x1(
                     // Leaving the timeline drops the preview without seeking, so the position is
                     // unchanged.
                     seekPreviewState.value = null
-                    showControls(mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, VlcControlSurface.BUTTONS)
+                    showVlcControls(mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, VlcControlSurface.BUTTONS)
                 } else {
-                    showControls(mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, VlcControlSurface.BUTTONS)
+                    showVlcControls(mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState, VlcControlSurface.BUTTONS)
                 }
                 // Unlike the other arrows, down does not force the controls visible here.
                 true
@@ -127,12 +127,12 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure6x1(
                     errorState.value = null
                     mediaPlayer.play()
                 } else if (panelState.value != VlcPanel.NONE) {
-                    applyPanelChoice(panelState, audioChoicesState, subtitleChoicesState, selectedTrackState, mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState)
+                    applyVlcPanelChoice(panelState, audioChoicesState, subtitleChoicesState, selectedTrackState, mediaPlayer, controlsVisibleState, controlSurfaceState, seekPreviewState)
                 } else if (controlSurfaceState.value == VlcControlSurface.TIMELINE && seekPreviewState.value != null) {
                     // Confirm commits the previewed position as the real seek.
-                    seekTo(item, mediaPlayer, durationState, seekPreviewState, positionState, controlsVisibleState, controlSurfaceState, seekPreviewState.value!!)
+                    seekVlcTo(item, mediaPlayer, durationState, seekPreviewState, positionState, controlsVisibleState, controlSurfaceState, seekPreviewState.value!!)
                 } else if (controlSurfaceState.value == VlcControlSurface.BUTTONS) {
-                    activateButton(mediaPlayer, selectedButtonState, item, durationState, seekPreviewState, positionState, controlsVisibleState, controlSurfaceState, audioChoicesState, subtitleChoicesState, panelState, selectedTrackState)
+                    performVlcButton(mediaPlayer, selectedButtonState, item, durationState, seekPreviewState, positionState, controlsVisibleState, controlSurfaceState, audioChoicesState, subtitleChoicesState, panelState, selectedTrackState)
                 } else if (mediaPlayer.isPlaying) {
                     mediaPlayer.pause()
                 } else {

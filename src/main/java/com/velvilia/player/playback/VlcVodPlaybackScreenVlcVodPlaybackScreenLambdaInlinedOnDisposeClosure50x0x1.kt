@@ -35,7 +35,7 @@ internal class VlcVodPlaybackScreenVlcVodPlaybackScreenLambdaInlinedOnDisposeClo
      * player before the LibVLC instance it was created from.
      */
     override fun dispose() {
-        saveProgress(mediaPlayer, scope, durationState, positionState, repository, item)
+        saveVlcProgress(mediaPlayer, scope, durationState, positionState, repository, item)
         mediaPlayer.stop()
         mediaPlayer.detachViews()
         mediaPlayer.release()
