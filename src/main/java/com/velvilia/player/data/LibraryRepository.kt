@@ -31,7 +31,7 @@ class LibraryRepository(context: Context) {
     suspend fun page(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality?, offset: Int, limit: Int = PAGE_SIZE): List<LibraryItem> =
         withContext(Dispatchers.IO) { library.page(kind, category, quality, offset, limit) }
 
-    suspend fun count(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality): Int =
+    suspend fun count(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality?): Int =
         withContext(Dispatchers.IO) { library.count(kind, category, quality) }
 
     suspend fun availableCategories(kind: CatalogKind): List<CuratedCategory> =

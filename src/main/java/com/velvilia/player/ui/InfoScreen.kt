@@ -342,7 +342,7 @@ private fun KidsManagementDialog(
 }
 
 @Composable
-private fun PinField(value: String, label: String, onChange: (String) -> Unit) {
+internal fun PinField(value: String, label: String, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         // Digits only, at most 8 of them.
@@ -364,7 +364,7 @@ private fun PinField(value: String, label: String, onChange: (String) -> Unit) {
 }
 
 @Composable
-private fun DialogButton(label: String, primary: Boolean, onClick: () -> Unit) {
+internal fun DialogButton(label: String, primary: Boolean, onClick: () -> Unit) {
     // A primary button is always mint. A secondary button turns mint only while focused, and the
     // white border marks focus in both cases.
     var focused by remember { mutableStateOf(false) }

@@ -72,7 +72,7 @@ fun LoginScreen(
   val drift by backgroundTransition.animateFloat(
     initialValue = -18f,
     targetValue = 18f,
-    animationSpec = infiniteRepeatable(animationSpec = tween(5200), repeatMode = RepeatMode.Reverse),
+    animationSpec = infiniteRepeatable(animation = tween(5200), repeatMode = RepeatMode.Reverse),
     label = "drift"
   )
   // The branch sits after every remember call, so both layouts share the same username and

@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -80,7 +81,8 @@ fun MediaDetailsScreen(
     val scope = rememberCoroutineScope()
     // Keyed on the item id so that moving to a related title resets every field instead of showing
     // the previous title's data.
-    var related by remember(item.id) { mutableStateOf<List<LibraryItem>>(emptyList()) }
+    val relatedState = remember(item.id) { mutableStateOf<List<LibraryItem>>(emptyList()) }
+    var related by relatedState
     var metadata by remember(item.id) { mutableStateOf<MediaMetadata?>(null) }
     var metadataLoaded by remember(item.id) { mutableStateOf(false) }
     // Kept as a raw state object so the launched favourite block can write to it after this
@@ -290,15 +292,10 @@ fun MediaDetailsScreen(
                 contentPadding = PaddingValues(vertical = 7.dp),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                items(related, key = { it.id }) { relatedItem ->
-                    val index = related.indexOf(relatedItem)
-                    RelatedCard(
-                        item = relatedItem,
-                        modifier = if (index == 0) Modifier.focusRequester(firstRelatedFocusRequester) else Modifier,
-                        isFirst = index == 0,
-                        isLast = index == related.lastIndex,
-                        requester = focusRequester,
-                    ) { onRelated(relatedItem) }
+                items(related.size, key = { related[it].id }) { index ->
+                    MediaDetailsScreenMediaDetailsScreenLambdaInlinedItemsDefaultClosure26x0x3x0x4(
+                        related, firstRelatedFocusRequester, focusRequester, onRelated, relatedState,
+                    ).invoke(this, index)
                 }
             }
         }
@@ -447,8 +444,9 @@ private fun DetailButton(
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun RelatedCard(
+internal fun RelatedCard(
     item: LibraryItem,
     modifier: Modifier = Modifier,
     isFirst: Boolean,

@@ -16,9 +16,9 @@ class MediaDetailsScreenMediaDetailsScreenLambdaInlinedItemsDefaultClosure26x0x3
     private val firstActionRequester: FocusRequester,
     private val onRelated: (LibraryItem) -> Unit,
     private val related: MutableState<List<LibraryItem>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

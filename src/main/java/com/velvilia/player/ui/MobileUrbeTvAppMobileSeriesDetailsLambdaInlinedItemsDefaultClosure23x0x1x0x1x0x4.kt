@@ -12,9 +12,9 @@ class MobileUrbeTvAppMobileSeriesDetailsLambdaInlinedItemsDefaultClosure23x0x1x0
     private val items: List<SeriesSeason>,
     private val selectedSeason: MutableIntState,
     private val detailsState: MutableState<SeriesDetails?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

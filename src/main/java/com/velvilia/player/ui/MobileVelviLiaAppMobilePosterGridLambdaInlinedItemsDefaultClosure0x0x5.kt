@@ -8,9 +8,9 @@ class MobileVelviLiaAppMobilePosterGridLambdaInlinedItemsDefaultClosure0x0x5(
     private val items: List<LibraryItem>,
     private val playable: Boolean,
     private val onPlay: (LibraryItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index comes from the grid and is only valid while items is the list the grid was
         // counted from.
         val item = items[index]

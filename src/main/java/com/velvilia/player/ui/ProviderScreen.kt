@@ -68,13 +68,17 @@ fun ProviderScreen(onProviderChanged: (ProviderSession?) -> Unit = {}) {
     val repository = remember { CatalogRepository(context) }
     val libraryRepository = remember { LibraryRepository(context) }
     val scope = rememberCoroutineScope()
-    var savedSession by remember { mutableStateOf<ProviderSession?>(null) }
+    val savedSessionState = remember { mutableStateOf<ProviderSession?>(null) }
+    var savedSession by savedSessionState
     var server by remember { mutableStateOf("") }
     var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var credentialsError by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val credentialsErrorState = remember { mutableStateOf(false) }
+    var credentialsError by credentialsErrorState
 
     // Runs once per composition entry. It fills the form from any stored session and overwrites
     // anything typed before load returns.
@@ -198,38 +202,12 @@ fun ProviderScreen(onProviderChanged: (ProviderSession?) -> Unit = {}) {
                             // Guarded by the non-blank username and password check; a blank server
                             // is not rejected here, so an empty server URL is still sent to
                             // authenticate.
-                            scope.launch {
-                                loading = true
-                                // The catalog, the library and the session are written in this
-                                // order, and only after authenticate succeeds. If any step throws,
-                                // the later steps are skipped, so store.save never runs for a sync
-                                // that did not finish.
-                                runCatching {
-                                    val response = client.authenticate(credentials)
-                                    repository.refresh(credentials, response)
-                                    libraryRepository.refresh(CatalogClient(credentials))
-                                    store.save(credentials, response)
-                                    response
-                                }.onSuccess {
-                                    // Loading is cleared in both branches. Because runCatching
-                                    // catches every failure, the button always becomes enabled
-                                    // again.
-                                    loading = false
-                                    // The session is re-read from the store rather than built from
-                                    // the response, so the card shows what was actually persisted.
-                                    savedSession = store.load()
-                                    onProviderChanged(savedSession)
-                                    error = "Catálogo sincronizado"
-                                    credentialsError = false
-                                }.onFailure { throwable ->
-                                    loading = false
-                                    // Failures from network, refresh or save all land here and are
-                                    // flagged as a credentials error, which colours the message
-                                    // with Danger.
-                                    error = throwable.readableConnectionError()
-                                    credentialsError = true
-                                }
-                            }
+                            scope.launch(
+                                block = ProviderScreenProviderScreenClosure3x1x2x5x1x1(
+                                    loadingState, errorState, client, credentials, repository,
+                                    libraryRepository, store, onProviderChanged, savedSessionState, credentialsErrorState,
+                                )
+                            )
                         } else {
                             // Validation failure sets the error without launching anything, so
                             // loading stays false.
@@ -246,8 +224,8 @@ fun ProviderScreen(onProviderChanged: (ProviderSession?) -> Unit = {}) {
                         danger = true,
                         onClick = {
                             store.clear()
-                            scope.launch { repository.clear() }
-                            scope.launch { libraryRepository.clear() }
+                            scope.launch(block = ProviderScreenProviderScreenClosure3x1x2x6x1x1(repository))
+                            scope.launch(block = ProviderScreenProviderScreenClosure3x1x2x6x1x2(libraryRepository))
                             savedSession = null
                             onProviderChanged(null)
                             password = ""
@@ -375,7 +353,7 @@ private fun expirationLabel(raw: String?): String? {
     return if (days == 1L) "1 día restante" else "$days días restantes"
 }
 
-private fun Throwable.readableConnectionError(): String {
+internal fun Throwable.readableConnectionError(): String {
     val source = message.orEmpty()
     return when {
         // The error is classified by substrings of the exception message, so changing the wording

@@ -209,7 +209,7 @@ private fun SearchRow(
 }
 
 @Composable
-private fun SearchResultCard(
+internal fun SearchResultCard(
     item: LibraryItem,
     onClick: () -> Unit,
 ) {

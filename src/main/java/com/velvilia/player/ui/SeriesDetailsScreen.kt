@@ -152,7 +152,8 @@ private fun SeriesDetailsContent(
     val providerStore = remember { ProviderStore(context) }
     // Keyed on the season name so switching seasons starts from an empty map instead of showing
     // the previous season's progress on the new cards.
-    var episodeProgress by remember(season.name) { mutableStateOf<Map<String, Long>>(emptyMap()) }
+    val episodeProgressState = remember(season.name) { mutableStateOf<Map<String, Long>>(emptyMap()) }
+    var episodeProgress by episodeProgressState
     val firstSeasonFocus = remember(details.seriesId) { FocusRequester() }
 
     // Reruns whenever the selected season's episode list changes; a missing provider clears
@@ -279,28 +280,11 @@ private fun SeriesDetailsContent(
         }
 
         // Episodes are laid out four per row; a final row may hold fewer cards.
-        items(season.episodes.chunked(4)) { episodeRow ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 48.dp),
-                horizontalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                episodeRow.forEach { episode ->
-                    EpisodeCard(
-                        episode = episode,
-                        progressMs = episodeProgress[episode.id] ?: 0L,
-                        modifier = Modifier,
-                        onClick = {
-                            onEpisodeSelected(
-                                season,
-                                season.episodes.indexOf(episode)
-                            )
-                        }
-                    )
-                }
-            }
-            Spacer(Modifier.height(28.dp))
+        val episodeRows = season.episodes.chunked(4)
+        items(episodeRows.size) { index ->
+            SeriesDetailsScreenSeriesDetailsContentLambdaInlinedItemsDefaultClosure8x0x4(
+                episodeRows, season, onEpisodeSelected, episodeProgressState
+            )(this, index)
         }
     }
 }
@@ -341,9 +325,9 @@ private fun SeasonButton(
 }
 
 @Composable
-private fun EpisodeCard(
+internal fun EpisodeCard(
     episode: SeriesEpisode,
-    progressMs: Long,
+    positionMs: Long,
     modifier: Modifier,
     onClick: () -> Unit
 ) {
@@ -366,7 +350,7 @@ private fun EpisodeCard(
         Icon(Icons.Default.PlayArrow, null, tint = SeriesMint)
         Spacer(Modifier.height(20.dp))
         Text(
-            if (progressMs >= 10_000L) "Continuar · Episodio ${episode.episodeNumber}" else "Episodio ${episode.episodeNumber}",
+            if (positionMs >= 10_000L) "Continuar · Episodio ${episode.episodeNumber}" else "Episodio ${episode.episodeNumber}",
             color = SeriesMint,
             fontSize = 12.sp,
             fontWeight = FontWeight.Black

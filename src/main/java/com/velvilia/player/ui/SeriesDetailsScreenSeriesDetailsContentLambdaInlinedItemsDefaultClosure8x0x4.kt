@@ -22,9 +22,9 @@ class SeriesDetailsScreenSeriesDetailsContentLambdaInlinedItemsDefaultClosure8x0
     private val season: SeriesSeason,
     private val onEpisodeSelected: (SeriesSeason, Int) -> Unit,
     private val episodeProgressDelegate: MutableState<Map<String, Long>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val rowEpisodes = items[index]
         val progress by episodeProgressDelegate
         Row(
