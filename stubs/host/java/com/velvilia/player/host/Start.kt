@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,19 +23,27 @@ import com.velvilia.player.MainActivity
 import java.io.File
 import java.time.Duration
 import java.util.Properties
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
-    init { StubHost.start() }
+    init {
+        StubHost.start()
+        // A TV screen for the TV flavor, a phone in portrait for the phone flavor.
+        RuntimeEnvironment.setQualifiers(if (BuildConfig.IS_MOBILE) "w411dp-h891dp-port" else "w960dp-h540dp-land-television")
+    }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** Effects resume on the test (main) thread after withContext(IO), as on a device, not on the IO thread. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test fun start() {
         val name = "start-${BuildConfig.FLAVOR}"
@@ -50,12 +59,16 @@ class Start {
         show("$name-signed-in")
     }
 
-    /** Up to 5 s of fake time in 100 ms steps, giving background loads real time to answer, or until done(). */
+    /**
+     * Up to 5 s of fake time (Robolectric's and Compose's) in 100 ms steps, giving background loads real time to
+     * answer, or until done().
+     */
     private fun settle(done: () -> Boolean) {
         repeat(50) {
             rule.waitForIdle()
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
             Thread.sleep(40)
         }
         rule.waitForIdle()
@@ -83,6 +96,6 @@ class Start {
 
     /** The build folder of this run: where Robolectric's test_config.properties says the resources were built. */
     private fun buildDir(): File = Properties().apply {
-        javaClass.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties")!!.use(::load)
+        ClassLoader.getSystemResourceAsStream("com/android/tools/test_config.properties")!!.use(::load)
     }.getProperty("android_resource_apk").let { File(it).absoluteFile.parentFile }
 }

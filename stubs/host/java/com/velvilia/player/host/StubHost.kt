@@ -4,6 +4,7 @@
 package com.velvilia.player.host
 
 import android.os.Looper
+import androidx.compose.ui.test.MainTestClock
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -34,14 +35,16 @@ object StubHost {
     }
 
     /**
-     * Drives the paused main looper in 10 ms steps of fake time and lets every other live looper (ExoPlayer's
-     * playback thread) catch up, until cond holds or timeoutMs of real time pass; HTTP loads run in real time.
+     * Drives the paused main looper in 10 ms steps of fake time (and the Compose clock with it, when given, for the
+     * screens' delay() loops) and lets every other live looper (ExoPlayer's playback thread) catch up, until cond
+     * holds or timeoutMs of real time pass; HTTP loads run in real time.
      */
-    fun runUntil(timeoutMs: Long = 15_000, cond: () -> Boolean): Boolean {
+    fun runUntil(timeoutMs: Long = 15_000, composeClock: MainTestClock? = null, cond: () -> Boolean): Boolean {
         val main = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             main.idleFor(Duration.ofMillis(10))
+            composeClock?.advanceTimeBy(10, ignoreFrameDuration = true)
             ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }
                 .forEach { shadowOf(it).idle() }
             main.idle()
