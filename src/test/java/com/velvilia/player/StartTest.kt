@@ -1,0 +1,16 @@
+package com.velvilia.player
+
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val rule = mainActivityRule()
+
+    @Test fun withoutSavedTokenTheTvLoginShows() {
+        rule.awaitText("Todo lo que querés ver", substring = true)
+        rule.awaitText("Completá tus datos")
+    }
+}

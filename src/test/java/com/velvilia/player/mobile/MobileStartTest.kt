@@ -1,0 +1,18 @@
+package com.velvilia.player.mobile
+
+import com.velvilia.player.awaitText
+import com.velvilia.player.mainActivityRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MobileStartTest {
+    @get:Rule val rule = mainActivityRule()
+
+    @Test fun withoutSavedTokenThePhoneLoginShows() {
+        rule.awaitText("Ingresá a tu cuenta")
+        rule.awaitText("Completá tus datos")
+    }
+}
