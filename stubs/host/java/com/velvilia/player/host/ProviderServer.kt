@@ -57,7 +57,7 @@ class ProviderServer {
             }
             "get_live_categories", "get_vod_categories", "get_series_categories" -> data[action.removePrefix("get_")]
             "get_live_streams" -> data["live_streams"]
-            "get_vod_streams" -> listing("vod_streams", "info")
+            "get_vod_streams" -> account["bulk_vod"]?.let { return bulk(ex, account, it.asInt) } ?: listing("vod_streams", "info")
             "get_series" -> listing("series", "seasons")
             "get_vod_info" -> vodInfo(query["vod_id"])
             "get_series_info" -> seriesInfo(query["series_id"])
@@ -67,6 +67,14 @@ class ProviderServer {
 
     private fun listing(key: String, detail: String) =
         JsonArray().apply { objects(key).forEach { add(it.deepCopy().apply { remove(detail) }) } }
+
+    /** Accounts with bulk_vod list that many generated movies (every 100th without a name); bulk_cut ends the reply mid-array. */
+    private fun bulk(ex: HttpExchange, account: JsonObject, count: Int) {
+        val text = JsonArray().apply {
+            repeat(count) { i -> add(JsonObject().apply { addProperty("stream_id", 50_000 + i); addProperty("name", if (i % 100 == 99) "" else "Pelicula $i"); addProperty("category_id", "11") }) }
+        }.toString()
+        ex.reply(200, "application/json; charset=utf-8", (if (account.has("bulk_cut")) text.take(text.length * 2 / 3) else text).toByteArray())
+    }
 
     private fun vodInfo(id: String?): JsonElement {
         val movie = objects("vod_streams").firstOrNull { it["stream_id"].asString == id } ?: return JsonArray()
