@@ -66,6 +66,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -598,7 +599,8 @@ internal fun saveCurrentProgress(
     val position = exoPlayer.currentPosition
     // Nothing is saved while the duration or position is unknown or zero.
     if (duration > 0L && position > 0L) {
-        scope.launch { repository.savePosition(item, position, duration) }
+        // Saves on exit run on after the screen leaves the composition and its scope is cancelled.
+        scope.launch(NonCancellable) { repository.savePosition(item, position, duration) }
     }
 }
 

@@ -49,6 +49,7 @@ import androidx.tv.material3.Text
 import com.velvilia.player.BuildConfig
 import com.velvilia.player.data.LibraryRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.videolan.libvlc.LibVLC
@@ -686,7 +687,8 @@ internal fun saveVlcProgress(
     val position = mediaPlayer.time.coerceAtLeast(positionMs.longValue)
     // Nothing is saved while the duration or position is unknown or zero.
     if (duration > 0L && position > 0L) {
-        scope.launch { repository.savePosition(item, position, duration) }
+        // Saves on exit run on after the screen leaves the composition and its scope is cancelled.
+        scope.launch(NonCancellable) { repository.savePosition(item, position, duration) }
     }
 }
 

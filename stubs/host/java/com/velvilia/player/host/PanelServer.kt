@@ -53,7 +53,7 @@ class PanelServer(private val providerUrl: String) {
                 add("account", accountJson(account))
                 add("provider", providerJson(account))
             })
-            "GET live-catalog" -> ex.json(200, liveExport())
+            "GET live-catalog" -> ex.json(200, liveExport(account))
             "GET vod/catalog" -> when (val kind = ex.query()["kind"]) {
                 "movie", "series" -> ex.json(200, JsonObject().apply {
                     addProperty("schema_version", 1)
@@ -116,10 +116,13 @@ class PanelServer(private val providerUrl: String) {
     private fun providerJson(account: JsonObject) =
         account.getAsJsonObject("provider").deepCopy().apply { addProperty("server_url", providerUrl) }
 
-    /** EPG now/next start at the current half hour, so the guide is always on air. */
-    private fun liveExport() = data.getAsJsonObject("live").deepCopy().apply {
+    /** EPG now/next start at the current half hour, so the guide is always on air. A channel plays from the provider account. */
+    private fun liveExport(account: JsonObject) = data.getAsJsonObject("live").deepCopy().apply {
+        val provider = account.getAsJsonObject("provider")
         getAsJsonArray("channels").map { it.asJsonObject }.forEach { channel ->
             resolve(channel, "logo")
+            channel.addProperty("playback_url", "$providerUrl/live/${provider["username"].asString}/${provider["password"].asString}/" +
+                "${channel["id"].asString}.ts")
             var start = System.currentTimeMillis() / 1_800_000 * 1_800_000
             channel.remove("epg")?.asJsonArray?.map { it.asJsonObject }?.zip(listOf("epg_current", "epg_next"))?.forEach { (program, key) ->
                 val end = start + program.remove("minutes").asLong * 60_000
