@@ -1,6 +1,7 @@
 // The start: runs MainActivity in its host, Robolectric, against the stand-ins StubHost starts, prints the texts on
 // the screen and writes a PNG of it to the build folder (target/start-tv.png, target/mobile/start-mobile.png).
-// With -Dstart.user=… -Dstart.password=… it also signs in through the login screen and writes …-signed-in.png.
+// With -Dstart.user=… -Dstart.password=… it also signs in through the login screen and writes …-signed-in.png, then
+// accepts the terms and writes …-home.png.
 //   mvn test -Dtest=Start            (TV)
 //   mvn test -Pmobile -Dtest=Start   (phone)
 package com.velvilia.player.host
@@ -13,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -57,6 +59,11 @@ class Start {
         settle { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size < 2 }
         settle { false }
         show("$name-signed-in")
+        // The first sign-in of an account asks for the terms; accepting them opens the app's home.
+        if (rule.onAllNodes(hasText("Aceptar")).fetchSemanticsNodes().isEmpty()) return
+        rule.onNodeWithText("Aceptar").performClick()
+        settle { false }
+        show("$name-home")
     }
 
     /**
