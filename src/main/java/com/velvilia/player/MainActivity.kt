@@ -173,7 +173,13 @@ fun App() {
             accountClient = accountClient,
             parentalStore = parentalStore,
             parentalState = parentalState,
-            onLogout = logout,
+            onLogout = {
+                scope.launch(
+                    block = MainActivityVelviLiaAppClosure10x1x1(
+                        accountStore, providerStore, account, providerSession, termsAccepted, authMessage,
+                    )
+                )
+            },
         )
         playbackQueue.value != null -> PlaybackScreen(playbackQueue.value!!) {
             playbackQueue.value = null

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.velvilia.player.awaitText
 import com.velvilia.player.data.LibraryRepository
+import com.velvilia.player.data.ProviderStore
+import com.velvilia.player.data.UrbeAccountStore
 import com.velvilia.player.host.StubHost
 import com.velvilia.player.mainActivityRule
 import com.velvilia.player.playback.PlaybackType
@@ -57,6 +59,8 @@ class MobileAppTest {
         rule.awaitText("Información de la cuenta")
         tap("Cerrar sesión")
         rule.awaitText("Completá tus datos")
+        assertEquals(null, UrbeAccountStore(rule.activity).token())
+        assertEquals(null, ProviderStore(rule.activity).load())
     }
 
     @Test fun movieFavoriteAndReportReachThePanelAndThePlayerTurnsLandscapeWhilePlaying() {
