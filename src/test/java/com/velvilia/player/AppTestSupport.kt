@@ -1,5 +1,7 @@
 package com.velvilia.player
 
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -32,4 +34,13 @@ fun AppRule.signIn(user: String, password: String) {
     fields[0].performTextInput(user)
     fields[1].performTextInput(password)
     onNodeWithText("Ingresar").performClick()
+}
+
+/** The keyboard's input variation for the login's password field (the second text field) once it has focus. */
+fun AppRule.passwordFieldVariation(): Int {
+    onAllNodes(hasSetTextAction())[1].performClick()
+    waitForIdle()
+    val info = EditorInfo()
+    runOnUiThread { activity.window.decorView.findFocus().onCreateInputConnection(info) }
+    return info.inputType and InputType.TYPE_MASK_VARIATION
 }

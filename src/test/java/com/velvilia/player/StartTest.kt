@@ -1,5 +1,7 @@
 package com.velvilia.player
 
+import android.text.InputType
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,5 +14,6 @@ class StartTest {
     @Test fun withoutSavedTokenTheTvLoginShows() {
         rule.awaitText("Todo lo que querés ver", substring = true)
         rule.awaitText("Completá tus datos")
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, rule.passwordFieldVariation())
     }
 }

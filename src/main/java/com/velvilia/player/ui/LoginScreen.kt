@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -51,6 +52,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -99,11 +101,12 @@ fun LoginScreen(
     FloatingMediaIcon(Icons.Default.PlayArrow, 180, 540, -drift)
 
     // The card takes 92% of the screen width but never more than 900 dp. On a 1280 dp wide screen,
-    // 0.92 gives about 1178 dp, which the cap cuts to 900 dp.
+    // 0.92 gives about 1178 dp, which the cap cuts to 900 dp, centered in that width.
     Row(
       Modifier
         .align(Alignment.Center)
         .fillMaxWidth(0.92f)
+        .wrapContentWidth()
         .widthIn(max = 900.dp)
         .background(Color(0xE60A0F16), RoundedCornerShape(28.dp))
         .border(1.dp, Color(0x3343E6A5), RoundedCornerShape(28.dp))
@@ -174,7 +177,7 @@ fun LoginScreen(
           leadingIcon = {},
           singleLine = true,
           visualTransformation = PasswordVisualTransformation(),
-          keyboardOptions = KeyboardOptions.Default,
+          keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
           colors = loginFieldColors()
         )
 
@@ -190,6 +193,7 @@ fun LoginScreen(
         // to onLogin are not trimmed, so leading or trailing spaces are sent as typed.
         LoginButton(
           enabled = !loading && username.isNotBlank() && password.isNotBlank(),
+          loading = loading,
           onClick = { onLogin(username, password) }
         )
       }
@@ -268,7 +272,7 @@ private fun MobileLoginScreen(
             leadingIcon = {},
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions.Default,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             colors = loginFieldColors()
         )
         if (message != null) {
@@ -277,7 +281,7 @@ private fun MobileLoginScreen(
         }
         Spacer(Modifier.height(18.dp))
         // Same enable rule as the TV layout. Keep the two in step when changing either one.
-        LoginButton(enabled = !loading && username.isNotBlank() && password.isNotBlank(), onClick = onLogin)
+        LoginButton(enabled = !loading && username.isNotBlank() && password.isNotBlank(), loading = loading, onClick = onLogin)
       }
     }
   }
@@ -313,7 +317,7 @@ private fun FloatingMediaIcon(vector: ImageVector, x: Int, y: Int, drift: Float)
 }
 
 @Composable
-private fun LoginButton(enabled: Boolean, onClick: () -> Unit) {
+private fun LoginButton(enabled: Boolean, loading: Boolean, onClick: () -> Unit) {
   // Each LoginButton keeps its own focus flag. It resets to false whenever the button leaves the
   // composition.
   var focused by remember { mutableStateOf(false) }
@@ -331,9 +335,9 @@ private fun LoginButton(enabled: Boolean, onClick: () -> Unit) {
     horizontalArrangement = Arrangement.Center
   ) {
     // The label changes with the enabled state, so a disabled button reads as a prompt to fill the
-    // fields rather than as a dead control.
+    // fields rather than as a dead control, or tells that the sign-in is under way.
     if (!enabled) {
-      Text("Completá tus datos", color = Color(0xFF9FA8B1), fontWeight = FontWeight.Bold)
+      Text(if (loading) "Ingresando..." else "Completá tus datos", color = Color(0xFF9FA8B1), fontWeight = FontWeight.Bold)
     } else {
       Icon(Icons.Default.PlayArrow, contentDescription = null, tint = UrbeColors.Night)
       Spacer(Modifier.width(7.dp))

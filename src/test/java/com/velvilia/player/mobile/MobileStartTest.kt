@@ -1,7 +1,10 @@
 package com.velvilia.player.mobile
 
+import android.text.InputType
 import com.velvilia.player.awaitText
 import com.velvilia.player.mainActivityRule
+import com.velvilia.player.passwordFieldVariation
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,5 +17,6 @@ class MobileStartTest {
     @Test fun withoutSavedTokenThePhoneLoginShows() {
         rule.awaitText("Ingresá a tu cuenta")
         rule.awaitText("Completá tus datos")
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, rule.passwordFieldVariation())
     }
 }
