@@ -7,14 +7,15 @@ object LibraryTaxonomy {
     private val adultWords = listOf("adult", "xxx", "porn", "porno", "erotic", "erotico", "18+", "onlyfans", "playboy", "sex", "sexy")
 
     /**
-     * Order matters: earlier entries win ties. Words like "ar " and "tn " rely on the trailing
-     * space to avoid matching inside other words.
+     * Order matters: earlier entries win ties. Words like " ar " and " tn " rely on the spaces
+     * around them to avoid matching inside other words; match pads the text so they also match at
+     * its ends.
      */
     private val liveRules = linkedMapOf(
-        CuratedCategory.NATIONAL to listOf("argentina", "ar ", "telefe", "eltrece", "el trece", "canal 9", "america tv", "tv publica", "net tv", "a24", "c5n", "tn ", "cronica", "la nacion", "ln+"),
+        CuratedCategory.NATIONAL to listOf("argentina", " ar ", "telefe", "eltrece", "el trece", "canal 9", "america tv", "tv publica", "net tv", "a24", "c5n", " tn ", "cronica", "la nacion", "ln+"),
         CuratedCategory.SPORTS to listOf("sport", "deporte", "futbol", "football", "soccer", "nba", "nfl", "mlb", "nhl", "tennis", "tenis", "golf", "racing", "formula 1", "ufc", "boxeo", "boxing", "espn", "fox sport", "tyc sport", "bein sport", "dazn", "gol tv", "tnt sport", "directv sport"),
         CuratedCategory.KIDS to listOf("kids", "infantil", "ninos", "niños", "child", "cartoon", "disney", "nickelodeon", "nick jr", "cartoon network", "boomerang", "discovery kids", "baby tv", "tooncast"),
-        CuratedCategory.NEWS to listOf("news", "noticia", "cnn", "bbc", "c5n", "tn ", "todo noticias", "a24", "cronica", "euronews", "france 24", "dw ", "telefe noticias", "al jazeera", "bloomberg"),
+        CuratedCategory.NEWS to listOf("news", "noticia", "cnn", "bbc", "c5n", " tn ", "todo noticias", "a24", "cronica", "euronews", "france 24", " dw ", "telefe noticias", "al jazeera", "bloomberg"),
         CuratedCategory.CINEMA to listOf("cine", "cinema", "movie", "pelicula", "película", "film", "hbo", "cinemax", "star channel", "space", "tnt", "universal", "paramount", "golden", "sony movies", "fx", "amc", "warner", "comedy"),
         CuratedCategory.MUSIC to listOf("musica", "música", "music", "mtv", "vh1", "htv", "quello"),
         CuratedCategory.DOCUMENTARY to listOf("documental", "documentary", "discovery", "history", "nat geo", "national geographic", "animal planet", "science"),
@@ -77,7 +78,7 @@ object LibraryTaxonomy {
      * linkedMapOf keeps that order, so NATIONAL wins over NEWS for "c5n" or "a24".
      */
     private fun match(text: String, rules: Map<CuratedCategory, List<String>>): CuratedCategory? =
-        rules.entries.firstOrNull { (_, words) -> words.any { text.contains(it) } }?.key
+        rules.entries.firstOrNull { (_, words) -> words.any { " $text ".contains(it) } }?.key
 
     // VOD categories are checked in priority order, independent of the rule map's order.
     private fun matchVod(text: String): CuratedCategory? = listOf(
@@ -101,6 +102,6 @@ object LibraryTaxonomy {
      */
     private fun normalize(value: String): String = Normalizer.normalize(value, Normalizer.Form.NFD)
         .replace("\\p{M}+".toRegex(), "").lowercase(Locale.ROOT)
-        .replace("[\\[\\]{}()_|:;,+/\\\\-]+".toRegex(), " ")
+        .replace("[\\[\\]{}()_|:;,/\\\\-]+".toRegex(), " ")
         .replace("\\s+".toRegex(), " ").trim()
 }

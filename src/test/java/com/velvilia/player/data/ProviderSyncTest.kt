@@ -60,6 +60,7 @@ class ProviderSyncTest {
         // Adult words come first, for live and VOD alike; VOD has no quality.
         assertEquals(Classification(ADULT, SD), classify(LIVE, "Sexy Sport", "Deportes"))
         assertEquals(Classification(ADULT, null), classify(MOVIES, "XXX Comedy 4K", null))
+        assertEquals(ADULT, classify(LIVE, "Canal 18+").category)
         // Live rules in their order, accents ignored, OTHER when nothing matches.
         assertEquals(NATIONAL, classify(LIVE, "C5N", "Noticias").category)
         assertEquals(SPORTS, classify(LIVE, "ESPN Kids").category)
