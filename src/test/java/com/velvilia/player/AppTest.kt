@@ -1,18 +1,27 @@
 package com.velvilia.player
 
 import androidx.activity.compose.setContent
+import android.view.KeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.velvilia.player.data.CatalogKind
+import com.velvilia.player.data.CuratedCategory
+import com.velvilia.player.data.LibraryItem
+import com.velvilia.player.data.LibraryStore
 import com.velvilia.player.data.ProviderSession
 import com.velvilia.player.data.ProviderStore
 import com.velvilia.player.data.UrbeAccountStore
 import com.velvilia.player.host.StubHost
+import com.velvilia.player.ui.MediaDetailsScreen
 import com.velvilia.player.ui.ProviderScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -190,6 +199,35 @@ class AppTest {
         go(Destination.Home)
         rule.awaitText("Barrio Norte")
         assertTrue(exists("Operación Cóndor"))
+    }
+
+    @Test fun downFromTheButtonsReachesTheFirstRelatedCardAfterItScrolledAway() {
+        val movies = (1..13).map { LibraryItem("m$it", CatalogKind.MOVIES, "Acción $it", CuratedCategory.ACTION, null, null, "mp4") }
+        LibraryStore(rule.activity).run {
+            val token = beginSync(CatalogKind.MOVIES)
+            insertBatch(CatalogKind.MOVIES, token, 0, movies)
+            finishSync(CatalogKind.MOVIES, token, movies.size, movies.size)
+        }
+        rule.runOnUiThread { rule.activity.setContent { MediaDetailsScreen(movies[0], {}, {}) } }
+        rule.awaitText("Acción 2")
+        fun press(key: Key, times: Int = 1) = repeat(times) {
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) rule.activity.dispatchKeyEvent(KeyEvent(action, key.nativeKeyCode))
+            StubHost.runUntil(200, rule.mainClock) { false }
+        }
+        fun focused(text: String) = check(StubHost.runUntil(2_000, rule.mainClock) {
+            rule.onAllNodes(hasText(text) and isFocused()).fetchSemanticsNodes().isNotEmpty()
+        }) { "\"$text\" never had focus" }
+        focused("Ver")
+        press(Key.DirectionDown)
+        focused("Acción 2")
+        // The last card scrolls the first out of the row; up goes to the buttons, down back to the first card.
+        press(Key.DirectionRight, 11)
+        focused("Acción 13")
+        check(!exists("Acción 2"))
+        press(Key.DirectionUp)
+        focused("Ver")
+        press(Key.DirectionDown)
+        focused("Acción 2")
     }
 
     // A dialog holding a text field lays itself out forever under Robolectric in windows wider than 320dp

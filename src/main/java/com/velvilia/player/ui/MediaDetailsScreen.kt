@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FavoriteBorder
@@ -95,6 +96,7 @@ fun MediaDetailsScreen(
     var savedPositionMs by remember(item.id) { mutableStateOf(0L) }
     val focusRequester = remember(item.id) { FocusRequester() }
     val firstRelatedFocusRequester = remember(item.id) { FocusRequester() }
+    val relatedListState = rememberLazyListState()
 
     LaunchedEffect(item.id) {
         metadataLoaded = false
@@ -226,8 +228,12 @@ fun MediaDetailsScreen(
                 modifier = Modifier.onPreviewKeyEvent { event ->
                     if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionDown && related.isNotEmpty()) {
                         // Focus is redirected here because default down search from a button may
-                        // not reach the lazy row's first card.
-                        firstRelatedFocusRequester.requestFocus()
+                        // not reach the lazy row's first card. A first card scrolled out of the row
+                        // has left the composition, so the row scrolls back to it first.
+                        scope.launch {
+                            relatedListState.scrollToItem(0)
+                            firstRelatedFocusRequester.requestFocus()
+                        }
                         true
                     } else {
                         false
@@ -289,6 +295,7 @@ fun MediaDetailsScreen(
             Text(text = "También te puede gustar", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(12.dp))
             LazyRow(
+                state = relatedListState,
                 contentPadding = PaddingValues(vertical = 7.dp),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
             ) {
@@ -395,16 +402,16 @@ private fun String?.cleanTextOrNull(): String? = this
     ?.takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) && !it.equals("sinopsis no disponible", ignoreCase = true) }
 
 /**
- * Normalises a rating for display. A comma decimal becomes a dot and any non-numeric characters
- * are stripped. Zero or negative values become null. Non-numeric text is kept only if it is at
- * most five characters long.
+ * Normalises a rating for display. A scale after a slash ("7/10") is dropped, a comma decimal
+ * becomes a dot and any non-numeric characters are stripped. Zero or negative values become null.
+ * Non-numeric text is kept only if it is at most five characters long.
  */
 private fun String?.cleanRatingOrNull(): String? {
     val value = cleanTextOrNull() ?: return null
-    val numeric = value.replace(",", ".").replace(Regex("[^0-9.]"), "").toDoubleOrNull()
+    val numeric = value.substringBefore('/').replace(",", ".").replace(Regex("[^0-9.]"), "").toDoubleOrNull()
     return when {
         // Formats to one decimal and then drops trailing zeros and the dot. For example, "7,50/10"
-        // strips to "7.5010" and shows as "7.5"; "8.0" shows as "8".
+        // keeps "7,50", strips to "7.50" and shows as "7.5"; "8.0" shows as "8".
         numeric != null -> if (numeric <= 0.0) null else String.format(Locale.US, "%.1f", numeric).trimEnd('0').trimEnd('.')
         value.length <= 5 -> value
         else -> null
