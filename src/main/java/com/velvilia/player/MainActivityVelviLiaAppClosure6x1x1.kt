@@ -36,13 +36,13 @@ internal class MainActivityVelviLiaAppClosure6x1x1(
      * here happens on the calling thread.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        // authBusy is set before the login and cleared after both outcomes, since runCatching
-        // keeps any exception from skipping the reset.
+        // authBusy is set before the login and cleared after both outcomes, since runCatching and
+        // mapCatching keep any exception, a failed store write included, from skipping the reset.
         authBusy.value = true
         // Clears the previous error so an old message never shows during or after a new attempt.
         authMessage.value = null
         runCatching { accountClient.login(context, username, password) }
-            .onSuccess { login ->
+            .mapCatching { login ->
                 val provider = login.provider.session()
                 // Both stores are written before any state changes, so Home is never opened with
                 // an account that was not saved.

@@ -197,11 +197,9 @@ fun ProviderScreen(onProviderChanged: (ProviderSession?) -> Unit = {}) {
                     enabled = !loading,
                     loading = loading,
                     onClick = {
-                        val credentials = ProviderCredentials(server, username.trim(), password)
-                        if (credentials.username.isNotBlank() && credentials.password.isNotBlank()) {
-                            // Guarded by the non-blank username and password check; a blank server
-                            // is not rejected here, so an empty server URL is still sent to
-                            // authenticate.
+                        val credentials = ProviderCredentials(server.trim(), username.trim(), password)
+                        if (credentials.serverUrl.isNotBlank() && credentials.username.isNotBlank() && credentials.password.isNotBlank()) {
+                            // Guarded by the non-blank server, username and password check.
                             scope.launch(
                                 block = ProviderScreenProviderScreenClosure3x1x2x5x1x1(
                                     loadingState, errorState, client, credentials, repository,
