@@ -8,8 +8,8 @@ object LibraryTaxonomy {
 
     /**
      * Order matters: earlier entries win ties. Words like " ar " and " tn " rely on the spaces
-     * around them to avoid matching inside other words; match pads the text so they also match at
-     * its ends.
+     * around them to avoid matching inside other words; classify pads the text it matches them
+     * against, so they also match at its ends.
      */
     private val liveRules = linkedMapOf(
         CuratedCategory.NATIONAL to listOf("argentina", " ar ", "telefe", "eltrece", "el trece", "canal 9", "america tv", "tv publica", "net tv", "a24", "c5n", " tn ", "cronica", "la nacion", "ln+"),
@@ -40,7 +40,7 @@ object LibraryTaxonomy {
         // Adult keywords are tested before any other rule, so a name like "sexy sport" lands in
         // ADULT for both live and VOD.
         val category = if (adultWords.any { text.contains(it) }) CuratedCategory.ADULT
-        else if (kind == CatalogKind.LIVE) match(text, liveRules) ?: CuratedCategory.OTHER
+        else if (kind == CatalogKind.LIVE) match(" $text ", liveRules) ?: CuratedCategory.OTHER
         else matchVod(text) ?: CuratedCategory.DRAMA
         return Classification(category, if (kind == CatalogKind.LIVE) quality(text) else null)
     }
@@ -78,7 +78,7 @@ object LibraryTaxonomy {
      * linkedMapOf keeps that order, so NATIONAL wins over NEWS for "c5n" or "a24".
      */
     private fun match(text: String, rules: Map<CuratedCategory, List<String>>): CuratedCategory? =
-        rules.entries.firstOrNull { (_, words) -> words.any { " $text ".contains(it) } }?.key
+        rules.entries.firstOrNull { (_, words) -> words.any { text.contains(it) } }?.key
 
     // VOD categories are checked in priority order, independent of the rule map's order.
     private fun matchVod(text: String): CuratedCategory? = listOf(
