@@ -130,10 +130,10 @@ fun App() {
 
     LaunchedEffect(Unit) {
         // Without a token, or when the panel refuses it, the account stays null and login shows.
-        val token = withContext(Dispatchers.IO, MainActivityVelviLiaAppTokenClosure3x1x1(accountStore))
+        val token = withContext(Dispatchers.IO, ReadAccountToken(accountStore))
         if (token != null) runCatching {
             val response = accountClient.session(token)
-            withContext(Dispatchers.IO, MainActivityUrbeTvAppClosure3x1x2x1(providerStore, response))
+            withContext(Dispatchers.IO, SaveProviderSession(providerStore, response))
             account.value = response.account
             termsAccepted.value = termsStore.accepted(response.account.username)
         }
@@ -143,7 +143,7 @@ fun App() {
 
     val logout: () -> Unit = {
         scope.launch(
-            block = MainActivityUrbeTvAppClosure15x3x20x1x1(
+            block = SignOutToHome(
                 accountStore, providerStore, repository, account, providerSession, selectedMovie, selectedSeries, selected,
             )
         )
@@ -154,7 +154,7 @@ fun App() {
         starting -> Box(Modifier.fillMaxSize().background(UrbeColors.Night))
         signedIn == null -> LoginScreen(authBusy.value, authMessage.value) { username, password ->
             scope.launch(
-                block = MainActivityVelviLiaAppClosure6x1x1(
+                block = SignIn(
                     authBusy, authMessage, accountClient, context, username, password, termsStore,
                     accountStore, providerStore, account, providerSession, termsAccepted, selected,
                 )
@@ -175,7 +175,7 @@ fun App() {
             parentalState = parentalState,
             onLogout = {
                 scope.launch(
-                    block = MainActivityVelviLiaAppClosure10x1x1(
+                    block = SignOut(
                         accountStore, providerStore, account, providerSession, termsAccepted, authMessage,
                     )
                 )
@@ -194,7 +194,7 @@ fun App() {
             }
             val playLive: (LibraryItem) -> Unit = { item ->
                 scope.launch(
-                    block = MainActivityUrbeTvAppClosure15x3x4x1x1x1(
+                    block = OpenLiveChannel(
                         repository, item, credentials, selected, parentalState, playbackOrigin, protectedPlayback, scope, playbackQueue,
                     )
                 )

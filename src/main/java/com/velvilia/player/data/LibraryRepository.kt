@@ -23,10 +23,10 @@ class LibraryRepository(context: Context) {
     private val lastRemoteProgressSync = ConcurrentHashMap<String, Long>()
 
     suspend fun cached(kind: CatalogKind): LibrarySyncState? =
-        withContext(Dispatchers.IO, LibraryRepositoryCachedClosure2(kind, this))
+        withContext(Dispatchers.IO, LoadCachedCatalog(kind, this))
 
     suspend fun ensureSynced(kind: CatalogKind, forceRefresh: Boolean = false): LibrarySyncState =
-        withContext(Dispatchers.IO, LibraryRepositoryEnsureSyncedClosure2(kind, this, forceRefresh))
+        withContext(Dispatchers.IO, EnsureCatalogSynced(kind, this, forceRefresh))
 
     suspend fun page(kind: CatalogKind, category: CuratedCategory, quality: StreamQuality?, offset: Int, limit: Int = PAGE_SIZE): List<LibraryItem> =
         withContext(Dispatchers.IO) { library.page(kind, category, quality, offset, limit) }

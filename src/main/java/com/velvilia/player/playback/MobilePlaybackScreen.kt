@@ -79,9 +79,9 @@ fun MobilePlaybackScreen(queue: PlaybackQueue, onExit: () -> Unit) {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        val listener = MobilePlaybackScreenMobilePlaybackScreenListenerClosure2x1x1(isPlaying)
+        val listener = IsPlayingListener(isPlaying)
         player.addListener(listener)
-        MobilePlaybackScreenMobilePlaybackScreenLambdaInlinedOnDisposeClosure15x0x1(
+        MobilePlayerDisposable(
             player,
             listener,
             view,

@@ -214,7 +214,7 @@ private fun ExoPlaybackScreen(
             .focusable()
             .onPreviewKeyEvent(
                 remember(exoPlayer, scope, repository, onExit) {
-                    PlaybackScreenPlaybackScreenClosure12x1(
+                    PlaybackKeyHandler(
                         queue, exoPlayer, currentIndex, liveGuideVisible, guideIndex, retryAttempts, errorMessage,
                         reconnecting, seekPreviewMs, vodPanel, controlSurface, playbackGeneration, lastStableVodPositionMs,
                         controlsVisible, guideTimeOffset, onExit, scope, repository, audioChoices, subtitleChoices,

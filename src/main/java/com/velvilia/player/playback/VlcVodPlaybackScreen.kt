@@ -176,7 +176,7 @@ fun VlcVodPlaybackScreen(
 
         // The dispose handler receives the original orientation and system UI flags captured above
         // so it can put them back when the screen leaves.
-        VlcVodPlaybackScreenVlcVodPlaybackScreenLambdaInlinedOnDisposeClosure50x0x1(
+        VlcPlayerDisposable(
             mediaPlayer,
             libVlc,
             window,
@@ -257,7 +257,7 @@ fun VlcVodPlaybackScreen(
             .focusable()
             .onPreviewKeyEvent(
                 remember(mediaPlayer, scope, repository, item, onExit) {
-                    VlcVodPlaybackScreenVlcVodPlaybackScreenClosure6x1(
+                    VlcKeyHandler(
                         mediaPlayer,
                         onExit,
                         panel,

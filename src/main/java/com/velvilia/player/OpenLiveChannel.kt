@@ -11,7 +11,7 @@ import com.velvilia.player.playback.PlaybackQueue
 import kotlinx.coroutines.CoroutineScope
 
 /** Avvia la riproduzione live con i canali della stessa categoria e qualità. */
-internal class MainActivityUrbeTvAppClosure15x3x4x1x1x1(
+internal class OpenLiveChannel(
   private val repository: LibraryRepository,
   private val liveItem: LibraryItem,
   private val credentials: ProviderCredentials,

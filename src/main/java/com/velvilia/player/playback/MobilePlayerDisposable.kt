@@ -11,9 +11,9 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Disposable que limpia recursos de reproducción
  */
-class MobilePlaybackScreenMobilePlaybackScreenLambdaInlinedOnDisposeClosure15x0x1(
+class MobilePlayerDisposable(
     private val player: ExoPlayer,
-    private val listener: MobilePlaybackScreenMobilePlaybackScreenListenerClosure2x1x1,
+    private val listener: IsPlayingListener,
     private val view: View,
     private val window: Window?,
     private val previousUi: Int,

@@ -5,7 +5,7 @@ import com.velvilia.player.data.UrbeSessionResponse
 import kotlinx.coroutines.CoroutineScope
 
 /** Salva la sessione del provider contenuta nella risposta. */
-internal class MainActivityUrbeTvAppClosure3x1x2x1(
+internal class SaveProviderSession(
   private val providerStore: ProviderStore,
   private val response: UrbeSessionResponse,
 ) : suspend (CoroutineScope) -> Unit {

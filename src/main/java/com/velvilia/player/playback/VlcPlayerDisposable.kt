@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.MediaPlayer
 
-internal class VlcVodPlaybackScreenVlcVodPlaybackScreenLambdaInlinedOnDisposeClosure50x0x1(
+internal class VlcPlayerDisposable(
     private val mediaPlayer: MediaPlayer,
     private val libVlc: LibVLC,
     private val window: Window?,

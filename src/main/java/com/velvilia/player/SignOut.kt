@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Cancella account e provider su IO, poi azzera lo stato della sessione. */
-internal class MainActivityVelviLiaAppClosure10x1x1(
+internal class SignOut(
   private val accountStore: UrbeAccountStore,
   private val providerStore: ProviderStore,
   private val account: MutableState<UrbeAccount?>,

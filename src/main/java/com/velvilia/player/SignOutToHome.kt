@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Cancella account, provider e catalogo su IO, poi torna alla Home. */
-internal class MainActivityUrbeTvAppClosure15x3x20x1x1(
+internal class SignOutToHome(
   private val accountStore: UrbeAccountStore,
   private val providerStore: ProviderStore,
   private val repository: LibraryRepository,

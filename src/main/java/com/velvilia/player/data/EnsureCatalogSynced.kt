@@ -2,7 +2,7 @@ package com.velvilia.player.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LibraryRepositoryEnsureSyncedClosure2(
+internal class EnsureCatalogSynced(
     private val kind: CatalogKind,
     private val repository: LibraryRepository,
     private val forceRefresh: Boolean,

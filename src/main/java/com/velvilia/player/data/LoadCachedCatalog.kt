@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Returns the cached catalog summary for a kind without touching the network, or null when nothing
  * is stored.
  */
-internal class LibraryRepositoryCachedClosure2(
+internal class LoadCachedCatalog(
     private val kind: CatalogKind,
     private val repository: LibraryRepository,
 ) : suspend (CoroutineScope) -> LibrarySyncState? {

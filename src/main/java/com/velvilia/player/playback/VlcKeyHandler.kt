@@ -18,7 +18,7 @@ import org.videolan.libvlc.MediaPlayer
  * Key handler for VLC video-on-demand playback; returns true when the key was consumed, so
  * unhandled keys fall through to other handlers.
  */
-internal class VlcVodPlaybackScreenVlcVodPlaybackScreenClosure6x1(
+internal class VlcKeyHandler(
     private val mediaPlayer: MediaPlayer,
     private val onExit: () -> Unit,
     private val panelState: MutableState<VlcPanel>,

@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 /**
  * Listener que actualiza estados de reproducción
  */
-class MobilePlaybackScreenMobilePlaybackScreenListenerClosure2x1x1 internal constructor(
+class IsPlayingListener internal constructor(
     private val isPlayingState: MutableState<Boolean>
 ) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {

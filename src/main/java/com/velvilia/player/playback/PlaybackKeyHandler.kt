@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Key handler for the playback screen. It returns true when it consumed the event and false so the
  * event falls through to other handlers.
  */
-internal class PlaybackScreenPlaybackScreenClosure12x1(
+internal class PlaybackKeyHandler(
     private val queue: PlaybackQueue,
     private val exoPlayer: ExoPlayer,
     private val currentIndex: MutableIntState,

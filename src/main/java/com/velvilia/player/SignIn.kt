@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Signs in, stores the account and provider session, then opens Home.
  * A failed login is shown through the auth message.
  */
-internal class MainActivityVelviLiaAppClosure6x1x1(
+internal class SignIn(
     private val authBusy: MutableState<Boolean>,
     private val authMessage: MutableState<String?>,
     private val accountClient: UrbeAccountClient,

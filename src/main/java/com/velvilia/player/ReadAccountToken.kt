@@ -4,7 +4,7 @@ import com.velvilia.player.data.UrbeAccountStore
 import kotlinx.coroutines.CoroutineScope
 
 /** Legge il token dell'account salvato. */
-internal class MainActivityVelviLiaAppTokenClosure3x1x1(
+internal class ReadAccountToken(
   private val accountStore: UrbeAccountStore,
 ) : suspend (CoroutineScope) -> String? {
   /**
