@@ -67,7 +67,7 @@ import com.velvilia.player.ui.InfoScreen
 import com.velvilia.player.ui.KidsHomeScreen
 import com.velvilia.player.ui.LoginScreen
 import com.velvilia.player.ui.MediaDetailsScreen
-import com.velvilia.player.ui.MobileUrbeTvAppMobileUrbeTvAppClosure3x4x1x1
+import com.velvilia.player.ui.RecordEpisodeAndSeries
 import com.velvilia.player.ui.MobileVelviLiaApp
 import com.velvilia.player.ui.PinField
 import com.velvilia.player.ui.ProviderScreen
@@ -323,7 +323,7 @@ internal fun openLibraryPlayback(
     // An episode is recorded together with its series.
     scope.launch(
         block = if (item.kind == CatalogKind.SERIES) {
-            MobileUrbeTvAppMobileUrbeTvAppClosure3x4x1x1(repository, queue.selected, item)
+            RecordEpisodeAndSeries(repository, queue.selected, item)
         } else {
             { repository.record(queue.selected) }
         }

@@ -273,7 +273,7 @@ fun MediaDetailsScreen(
                     downRequester = relatedRequester,
                 ) {
                     scope.launch(
-                        block = MediaDetailsScreenMediaDetailsScreenClosure2x1x2x8x1x1(
+                        block = ToggleDetailsFavorite(
                             libraryRepository,
                             item,
                             accountStore,
@@ -300,7 +300,7 @@ fun MediaDetailsScreen(
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 items(related.size, key = { related[it].id }) { index ->
-                    MediaDetailsScreenMediaDetailsScreenLambdaInlinedItemsDefaultClosure26x0x3x0x4(
+                    RelatedRowItemContent(
                         related, firstRelatedFocusRequester, focusRequester, onRelated, relatedState,
                     ).invoke(this, index)
                 }
@@ -313,7 +313,7 @@ fun MediaDetailsScreen(
                 onDismiss = { reportOpen = false },
                 onReport = { reason ->
                     scope.launch(
-                        block = MediaDetailsScreenMediaDetailsScreenClosure2x3x1x1(
+                        block = SendDetailsReport(
                             accountStore,
                             context,
                             reportState,

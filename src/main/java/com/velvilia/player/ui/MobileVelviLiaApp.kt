@@ -142,7 +142,7 @@ fun MobileVelviLiaApp(
         }
         series != null -> MobileSeriesDetails(series, repository, accountStore, accountClient, credentials, { selectedSeries = null }) { season, index ->
             val episodes = PlaybackQueue(season.episodes.map { PlaybackItemFactory.fromEpisode(it, credentials) }, index)
-            scope.launch(block = MobileUrbeTvAppMobileUrbeTvAppClosure3x4x1x1(repository, episodes.selected, series))
+            scope.launch(block = RecordEpisodeAndSeries(repository, episodes.selected, series))
             playbackQueue = episodes
         }
         else -> Column(Modifier.fillMaxSize().background(UrbeColors.Night)) {
@@ -252,9 +252,9 @@ fun MobileHorizontalSection(
         ) {
             items(
                 count = items.size,
-                key = MobileUrbeTvAppMobileHorizontalSectionLambdaInlinedItemsDefaultClosure0x1x0x2({ it.id }, items),
-                contentType = MobileUrbeTvAppMobileHorizontalSectionLambdaInlinedItemsDefaultClosure0x1x0x3(
-                    MobileUrbeTvAppMobileHorizontalSectionLambdaInlinedItemsDefaultClosure0x1x0x1,
+                key = MobileHorizontalSectionItemKey({ it.id }, items),
+                contentType = MobileHorizontalSectionItemContentType(
+                    MobileHorizontalSectionDefaultContentType,
                     items,
                 ),
             ) { index ->
@@ -294,9 +294,9 @@ fun MobileCategoryChips(
     ) {
         items(
             count = items.size,
-            key = MobileVelviLiaAppMobileCategoryChipsLambdaInlinedItemsDefaultClosure0x0x2({ it.name }, items),
-            contentType = MobileVelviLiaAppMobileCategoryChipsLambdaInlinedItemsDefaultClosure0x0x3(
-                MobileVelviLiaAppMobileCategoryChipsLambdaInlinedItemsDefaultClosure0x0x1,
+            key = MobileCategoryChipsItemKey({ it.name }, items),
+            contentType = MobileCategoryChipsItemContentType(
+                MobileCategoryChipsDefaultContentType,
                 items,
             ),
         ) { index ->
@@ -398,9 +398,9 @@ fun MobileLiveList(items: List<LibraryItem>, onPlay: (LibraryItem) -> Unit, onLo
     ) {
         items(
             count = items.size,
-            key = MobileVelviLiaAppMobileLiveListLambdaInlinedItemsDefaultClosure0x0x2({ it.id }, items),
-            contentType = MobileVelviLiaAppMobileLiveListLambdaInlinedItemsDefaultClosure0x0x3(
-                MobileVelviLiaAppMobileLiveListLambdaInlinedItemsDefaultClosure0x0x1,
+            key = MobileLiveListItemKey({ it.id }, items),
+            contentType = MobileLiveListItemContentType(
+                MobileLiveListDefaultContentType,
                 items,
             ),
         ) { index ->
@@ -455,7 +455,7 @@ fun MobilePosterGrid(
         derivedStateOf { (state.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= items.size - 12 }
     }
     LaunchedEffect(nearEnd, items.size) { if (nearEnd) onLoadMore() }
-    val content = MobileVelviLiaAppMobilePosterGridLambdaInlinedItemsDefaultClosure0x0x5(items, playable, onPlay)
+    val content = MobilePosterGridItemContent(items, playable, onPlay)
     LazyVerticalGrid(
         columns = GridCells.Adaptive(108.dp),
         modifier = Modifier.fillMaxSize(),
@@ -466,8 +466,8 @@ fun MobilePosterGrid(
     ) {
         items(
             count = items.size,
-            contentType = MobileVelviLiaAppMobilePosterGridLambdaInlinedItemsDefaultClosure0x0x4(
-                MobileVelviLiaAppMobilePosterGridLambdaInlinedItemsDefaultClosure0x0x1,
+            contentType = MobilePosterGridItemContentType(
+                MobilePosterGridDefaultContentType,
                 items,
             ),
         ) { index ->
@@ -548,7 +548,7 @@ fun MobileMovieDetails(
                         Modifier.weight(1f),
                     ) {
                         scope.launch(
-                            block = MobileUrbeTvAppMobileMovieDetailsClosure2x1x2x1x6x1x1x1(repository, item, accountStore, favorite, accountClient),
+                            block = ToggleMobileMovieFavorite(repository, item, accountStore, favorite, accountClient),
                         )
                     }
                     MobileActionButton("Reportar", Icons.Default.ReportProblem, Modifier.weight(1f)) { reportOpen.value = true }
@@ -559,7 +559,7 @@ fun MobileMovieDetails(
     if (reportOpen.value) {
         MobileReportDialog(item.name, { reportOpen.value = false }) { reason ->
             scope.launch(
-                block = MobileVelviLiaAppMobileMovieDetailsClosure4x1x1(accountStore, context, reportOpen, accountClient, item, reason),
+                block = SendMobileMovieReport(accountStore, context, reportOpen, accountClient, item, reason),
             )
         }
     }
@@ -603,7 +603,7 @@ fun MobileSeriesDetails(
                     Modifier.weight(1f),
                 ) {
                     scope.launch(
-                        block = MobileUrbeTvAppMobileSeriesDetailsClosure2x1x2x1x1x1x1x1(repository, item, accountStore, favorite, accountClient),
+                        block = ToggleMobileSeriesFavorite(repository, item, accountStore, favorite, accountClient),
                     )
                 }
                 MobileActionButton("Reportar", Icons.Default.ReportProblem, Modifier.weight(1f)) { reportOpen.value = true }
@@ -618,15 +618,15 @@ fun MobileSeriesDetails(
                 val seasons = details.seasons
                 val season = seasons[selectedSeason.intValue.coerceIn(seasons.indices)]
                 item {
-                    val seasonTab = MobileUrbeTvAppMobileSeriesDetailsLambdaInlinedItemsDefaultClosure23x0x1x0x1x0x4(seasons, selectedSeason, detailsState)
+                    val seasonTab = MobileSeasonChipsItemContent(seasons, selectedSeason, detailsState)
                     LazyRow(
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         items(
                             count = seasons.size,
-                            contentType = MobileUrbeTvAppMobileSeriesDetailsLambdaInlinedItemsDefaultClosure23x0x1x0x1x0x3(
-                                MobileUrbeTvAppMobileSeriesDetailsLambdaInlinedItemsDefaultClosure23x0x1x0x1x0x1,
+                            contentType = MobileSeasonChipsItemContentType(
+                                MobileSeasonChipsDefaultContentType,
                                 seasons,
                             ),
                         ) { index ->
@@ -661,7 +661,7 @@ fun MobileSeriesDetails(
     if (reportOpen.value) {
         MobileReportDialog(item.name, { reportOpen.value = false }) { reason ->
             scope.launch(
-                block = MobileVelviLiaAppMobileSeriesDetailsClosure4x1x1(accountStore, context, reportOpen, accountClient, item, reason),
+                block = SendMobileSeriesReport(accountStore, context, reportOpen, accountClient, item, reason),
             )
         }
     }

@@ -201,7 +201,7 @@ fun ProviderScreen(onProviderChanged: (ProviderSession?) -> Unit = {}) {
                         if (credentials.serverUrl.isNotBlank() && credentials.username.isNotBlank() && credentials.password.isNotBlank()) {
                             // Guarded by the non-blank server, username and password check.
                             scope.launch(
-                                block = ProviderScreenProviderScreenClosure3x1x2x5x1x1(
+                                block = ConnectProvider(
                                     loadingState, errorState, client, credentials, repository,
                                     libraryRepository, store, onProviderChanged, savedSessionState, credentialsErrorState,
                                 )
@@ -222,8 +222,8 @@ fun ProviderScreen(onProviderChanged: (ProviderSession?) -> Unit = {}) {
                         danger = true,
                         onClick = {
                             store.clear()
-                            scope.launch(block = ProviderScreenProviderScreenClosure3x1x2x6x1x1(repository))
-                            scope.launch(block = ProviderScreenProviderScreenClosure3x1x2x6x1x2(libraryRepository))
+                            scope.launch(block = ClearCatalogCache(repository))
+                            scope.launch(block = ClearLibrary(libraryRepository))
                             savedSession = null
                             onProviderChanged(null)
                             password = ""

@@ -118,7 +118,7 @@ fun RecentHomeScreen(
                 emptyText = "Tus películas y series recientes aparecerán aquí.",
                 items = recommended,
                 iconFor = { if (it.kind == CatalogKind.MOVIES) Icons.Default.Movie else Icons.Default.VideoLibrary },
-                accentFor = RecentHomeScreenRecentHomeScreenClosure3x1x2x2x1,
+                accentFor = ContinueWatchingAccent,
                 onOpen = onOpenVod,
             )
         }
@@ -128,7 +128,7 @@ fun RecentHomeScreen(
                 emptyText = "Tus últimos canales vistos quedan a mano en esta fila.",
                 items = live,
                 iconFor = { Icons.Default.LiveTv },
-                accentFor = RecentHomeScreenRecentHomeScreenClosure3x1x3x2x1,
+                accentFor = RecentChannelsAccent,
                 onOpen = onOpenLive,
             )
         }
@@ -138,7 +138,7 @@ fun RecentHomeScreen(
                 emptyText = "Marca películas o series como favoritas para verlas acá.",
                 items = favorites,
                 iconFor = { if (it.kind == CatalogKind.MOVIES) Icons.Default.Movie else Icons.Default.VideoLibrary },
-                accentFor = RecentHomeScreenRecentHomeScreenClosure3x1x4x2x1,
+                accentFor = FavoritesAccent,
                 onOpen = onOpenVod,
             )
         }

@@ -282,7 +282,7 @@ private fun SeriesDetailsContent(
         // Episodes are laid out four per row; a final row may hold fewer cards.
         val episodeRows = season.episodes.chunked(4)
         items(episodeRows.size) { index ->
-            SeriesDetailsScreenSeriesDetailsContentLambdaInlinedItemsDefaultClosure8x0x4(
+            EpisodeRowsItemContent(
                 episodeRows, season, onEpisodeSelected, episodeProgressState
             )(this, index)
         }

@@ -1,0 +1,13 @@
+package com.velvilia.player.ui
+
+import com.velvilia.player.data.LibraryItem
+
+class MobilePosterGridItemKey(
+    private val key: (LibraryItem) -> Any?,
+    private val items: List<LibraryItem>,
+) : (Int) -> Any?{
+    /**
+     * Maps a grid index to the caller's key for that item; index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

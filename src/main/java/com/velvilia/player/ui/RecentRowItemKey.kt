@@ -1,0 +1,15 @@
+package com.velvilia.player.ui
+
+import com.velvilia.player.data.LibraryItem
+
+/**
+ * Maps a lazy-list index to its item key; index must lie within items.
+ */
+class RecentRowItemKey(
+  private val key: (LibraryItem) -> Any,
+  private val items: List<LibraryItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return  key(items[index])
+    }
+}
