@@ -50,7 +50,6 @@ internal class VlcKeyHandler(
             Key.DirectionLeft -> {
                 // With a track panel open, left/right switch between the audio and subtitle panels.
                 if (panelState.value != VlcPanel.NONE) {
-                    // With a panel open, left toggles between the audio and subtitle panels.
                     openVlcPanel(mediaPlayer, audioChoicesState, subtitleChoicesState, panelState, selectedTrackState, controlsVisibleState, controlSurfaceState, seekPreviewState, if (panelState.value == VlcPanel.AUDIO) VlcPanel.SUBTITLES else VlcPanel.AUDIO)
                 } else if (controlSurfaceState.value == VlcControlSurface.BUTTONS) {
                     moveVlcButton(selectedButtonState, -1)

@@ -44,7 +44,7 @@ internal class VlcPlayerDisposable(
             // Restore the screen, system UI and orientation state changed for playback.
             window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             // Restores the system UI flags captured before playback started.
-            window?.decorView?.let { decorView -> decorView.systemUiVisibility = previousUi }
+            window?.decorView?.systemUiVisibility = previousUi
             // With no saved orientation, falls back to unspecified rather than keeping the
             // playback lock.
             activity?.requestedOrientation = previousOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

@@ -9,7 +9,7 @@ internal class ClearCatalogCache(
     /**
      * Clears the cached catalog only; the library is untouched.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         catalogRepository.clear()
     }
 }

@@ -9,7 +9,7 @@ internal class ClearLibrary(
     /**
      * Clears the library only; the catalog cache is untouched.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         libraryRepository.clear()
     }
 }

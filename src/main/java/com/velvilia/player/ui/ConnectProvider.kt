@@ -21,7 +21,7 @@ internal class ConnectProvider(
     private val savedSession: MutableState<ProviderSession?>,
     private val isError: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         loading.value = true
         message.value = null
         // Authentication failures are captured rather than thrown, so loading is always reset at

@@ -10,11 +10,10 @@ import com.velvilia.player.data.LibraryItem
  */
 internal object ContinueWatchingAccent : (LibraryItem) -> Color {
     override fun invoke(it: LibraryItem): Color {
-        if ((it.kind == CatalogKind.MOVIES)) {
-            return  Color(0xFF315E52)
-        }
-        else  {
-            return  Color(0xFF53406D)
+        if (it.kind == CatalogKind.MOVIES) {
+            return Color(0xFF315E52)
+        } else {
+            return Color(0xFF53406D)
         }
     }
 }

@@ -21,12 +21,12 @@ class EpisodeRowsItemContent(
     private val items: List<List<SeriesEpisode>>,
     private val season: SeriesSeason,
     private val onEpisodeSelected: (SeriesSeason, Int) -> Unit,
-    private val episodeProgressDelegate: MutableState<Map<String, Long>>,
+    private val episodeProgressState: MutableState<Map<String, Long>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val rowEpisodes = items[index]
-        val progress by episodeProgressDelegate
+        val progress by episodeProgressState
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 48.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),

@@ -8,6 +8,6 @@ import com.velvilia.player.data.LibraryItem
  */
 internal object FavoritesAccent : (LibraryItem) -> Color {
     override fun invoke(it: LibraryItem): Color {
-        return  Color(0xFF315E52)
+        return Color(0xFF315E52)
     }
 }

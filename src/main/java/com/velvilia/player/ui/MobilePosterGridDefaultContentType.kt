@@ -1,7 +1,7 @@
 package com.velvilia.player.ui
 
 /**
- * Default key for items: returning null for every item leaves keying to index.
+ * Default content type: returning null for every item puts all cells in one shared type.
  */
 object MobilePosterGridDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null

@@ -8,5 +8,5 @@ class MobileSeasonChipsItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

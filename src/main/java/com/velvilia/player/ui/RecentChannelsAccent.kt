@@ -8,6 +8,6 @@ import com.velvilia.player.data.LibraryItem
  */
 internal object RecentChannelsAccent : (LibraryItem) -> Color {
     override fun invoke(it: LibraryItem): Color {
-        return  Color(0xFF236C72)
+        return Color(0xFF236C72)
     }
 }

@@ -10,6 +10,6 @@ class RecentRowItemContentType(
   private val items: List<LibraryItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return  contentType(items[index])
+        return contentType(items[index])
     }
 }

@@ -10,6 +10,6 @@ class RecentRowItemKey(
   private val items: List<LibraryItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return  key(items[index])
+        return key(items[index])
     }
 }

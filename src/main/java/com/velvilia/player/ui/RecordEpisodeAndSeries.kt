@@ -12,7 +12,7 @@ internal class RecordEpisodeAndSeries(
     private val series: LibraryItem
 ) : suspend (CoroutineScope) -> Unit {
     // Records the episode itself, then an entry for its series pointing at the same stream.
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The episode entry is recorded before the series entry, which reuses the episode's stream
         // and extension under the series id.
         repository.record(episode)

@@ -1,7 +1,7 @@
 package com.velvilia.player.ui
 
 /**
- * Default key function: returning null for every item leaves keys unset.
+ * Default content type: returning null for every item puts all cards in one shared type.
  */
 object RelatedRowDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null

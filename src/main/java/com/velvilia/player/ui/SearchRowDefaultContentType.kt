@@ -7,6 +7,6 @@ import com.velvilia.player.data.LibraryItem
  */
 object SearchRowDefaultContentType : (LibraryItem) -> Any? {
     override fun invoke(item: LibraryItem): Any? {
-        return  null
+        return null
     }
 }
