@@ -4,6 +4,8 @@ import android.content.Context
 
 import com.google.gson.Gson
 
+import java.security.MessageDigest
+
 /**
  * Installs curated live channels into the LIVE catalog, either from the bundled asset or from a
  * remote export.
@@ -72,3 +74,15 @@ class CuratedLiveCatalog(private val context: Context) {
         private const val SCHEMA_VERSION = 1
     }
 }
+
+/**
+ * Hex of the first 8 digest bytes, so always 16 lowercase characters.
+ */
+internal fun ByteArray.sha256Prefix(): String =
+    MessageDigest.getInstance("SHA-256").digest(this).take(8).joinToString("") { "%02x".format(it) }
+
+/**
+ * Depends on Gson field order and list order; reordering channels changes the hash.
+ */
+internal fun List<CuratedLiveChannel>.stableHash(): String =
+    Gson().toJson(this).toByteArray(Charsets.UTF_8).sha256Prefix()
