@@ -85,8 +85,8 @@ import kotlinx.coroutines.withContext
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Fuera de la variante móvil se fuerza la orientación horizontal.
-        if (!com.velvilia.player.BuildConfig.IS_MOBILE) {
+        // Outside the mobile flavor the orientation is forced to landscape.
+        if (!BuildConfig.IS_MOBILE) {
             // Landscape is locked before setContent so the first composition already uses the
             // horizontal layout.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

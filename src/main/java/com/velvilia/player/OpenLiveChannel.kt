@@ -10,7 +10,7 @@ import com.velvilia.player.playback.PlaybackItemFactory
 import com.velvilia.player.playback.PlaybackQueue
 import kotlinx.coroutines.CoroutineScope
 
-/** Avvia la riproduzione live con i canali della stessa categoria e qualità. */
+/** Starts live playback with the channels of the same category and quality. */
 internal class OpenLiveChannel(
   private val repository: LibraryRepository,
   private val liveItem: LibraryItem,

@@ -3,7 +3,7 @@ package com.velvilia.player
 import com.velvilia.player.data.UrbeAccountStore
 import kotlinx.coroutines.CoroutineScope
 
-/** Legge il token dell'account salvato. */
+/** Reads the saved account token. */
 internal class ReadAccountToken(
   private val accountStore: UrbeAccountStore,
 ) : suspend (CoroutineScope) -> String? {

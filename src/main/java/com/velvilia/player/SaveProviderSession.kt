@@ -4,7 +4,7 @@ import com.velvilia.player.data.ProviderStore
 import com.velvilia.player.data.UrbeSessionResponse
 import kotlinx.coroutines.CoroutineScope
 
-/** Salva la sessione del provider contenuta nella risposta. */
+/** Saves the provider session carried by the response. */
 internal class SaveProviderSession(
   private val providerStore: ProviderStore,
   private val response: UrbeSessionResponse,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Cancella account e provider su IO, poi azzera lo stato della sessione. */
+/** Clears the account and provider on IO, then resets the session state. */
 internal class SignOut(
   private val accountStore: UrbeAccountStore,
   private val providerStore: ProviderStore,

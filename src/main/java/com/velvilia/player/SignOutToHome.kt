@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Cancella account, provider e catalogo su IO, poi torna alla Home. */
+/** Clears the account, provider and catalog on IO, then returns to Home. */
 internal class SignOutToHome(
   private val accountStore: UrbeAccountStore,
   private val providerStore: ProviderStore,

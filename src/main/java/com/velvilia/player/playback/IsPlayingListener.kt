@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
 /**
- * Listener que actualiza estados de reproducción
+ * Mirrors the player's playing flag into Compose state.
  */
 class IsPlayingListener internal constructor(
     private val isPlayingState: MutableState<Boolean>

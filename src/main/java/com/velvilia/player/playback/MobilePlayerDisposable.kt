@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Disposable que limpia recursos de reproducción
+ * Releases the player and restores the screen, system UI and orientation when playback leaves.
  */
 class MobilePlayerDisposable(
     private val player: ExoPlayer,

@@ -81,7 +81,7 @@ fun KidsHomeScreen(
         runCatching { repository.ensureSynced(CatalogKind.MOVIES) }
         runCatching { repository.ensureSynced(CatalogKind.SERIES) }
         // Every row asks for the first page of at most 40 KIDS-curated items, starting at offset 0
-        // with no search text.
+        // with no quality filter.
         live = repository.page(CatalogKind.LIVE, CuratedCategory.KIDS, null, 0, 40)
         movies = repository.page(CatalogKind.MOVIES, CuratedCategory.KIDS, null, 0, 40)
         series = repository.page(CatalogKind.SERIES, CuratedCategory.KIDS, null, 0, 40)
@@ -207,7 +207,7 @@ private fun KidsRow(
     items: List<LibraryItem>,
     empty: String,
     onOpen: (Int) -> Unit
-){
+) {
     Column(Modifier.padding(top = 25.dp)) {
         Row(
             Modifier.padding(start = 32.dp, bottom = 12.dp),
