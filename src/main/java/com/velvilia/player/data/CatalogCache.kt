@@ -5,7 +5,6 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import kotlin.collections.buildList
 
 internal class CatalogCache(context: Context) : SQLiteOpenHelper(
     context,

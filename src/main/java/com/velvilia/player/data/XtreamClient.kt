@@ -225,7 +225,7 @@ class XtreamClient {
                 reader.beginArray()
                 while (reader.hasNext()) {
                     // Every array element counts as scanned, including ones that are later skipped
-                    // for bad shape, a missing id, a blank name or no classification.
+                    // for bad shape, a missing id or a blank name.
                     scanned++
                     val value = Streams.parse(reader)
                     if (!value.isJsonObject) continue
@@ -241,7 +241,7 @@ class XtreamClient {
                         name = name,
                         providerCategory = listOfNotNull(categoryId?.let(categoryNames::get), json.string("genre"))
                             .joinToString(" ")
-                    ) ?: continue
+                    )
                     batch += LibraryItem(
                         id = id,
                         kind = kind,

@@ -18,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
+import com.velvilia.player.ui.UrbeColors
 
 internal class LiveGuideItemContent(
     private val items: List<PlaybackItem>,
@@ -41,7 +42,7 @@ internal class LiveGuideItemContent(
                         // Selected is checked before active, so the cursor row stays white even
                         // when it is also the playing row.
                         selected -> Color.White
-                        active -> Color(0xFF153C31)
+                        active -> UrbeColors.MintDark
                         else -> Color(0xFF10151C)
                     },
                     RoundedCornerShape(12.dp)

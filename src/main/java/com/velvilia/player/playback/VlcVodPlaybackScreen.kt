@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
@@ -196,7 +195,7 @@ fun VlcVodPlaybackScreen(
         // Starting from the beginning skips the saved position entirely, so no start-time option
         // or later setTime is applied.
         val startMs = if (queue.startFromBeginning) 0L else repository.position(item)
-        val media = Media(libVlc, Uri.parse(item.uri.toString()))
+        val media = Media(libVlc, item.uri)
         media.setHWDecoderEnabled(true, false)
         media.addOption(":network-caching=1200")
         media.addOption(":file-caching=1200")

@@ -159,11 +159,10 @@ fun InfoScreen(
             parentalState,
             { showKids = false },
             {
-                // A non-null error message passes through unchanged, because `also` returns its
-                // receiver and ignores the block's result, so the dialog stays open to show it.
-                // Only a null result falls to `run`, which closes the dialog and still hands null
-                // back.
-                onEnableKids(it)?.also { null } ?: run {
+                // A non-null error message passes through unchanged, so the dialog stays open to
+                // show it. Only a null result falls to `run`, which closes the dialog and still
+                // hands null back.
+                onEnableKids(it) ?: run {
                     showKids = false
                     null
                 }
@@ -171,7 +170,7 @@ fun InfoScreen(
             {
                 // This follows the same rule as enabling: an error string keeps the dialog open,
                 // and null closes it.
-                onDisableKids(it)?.also { null } ?: run {
+                onDisableKids(it) ?: run {
                     showKids = false
                     null
                 }

@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun MediaDetailsScreen(
     item: LibraryItem,
-    onPlay: (resumeFromBeginning: Boolean) -> Unit,
+    onPlay: (fromBeginning: Boolean) -> Unit,
     onRelated: (LibraryItem) -> Unit,
 ) {
     val context = LocalContext.current
@@ -110,12 +110,12 @@ fun MediaDetailsScreen(
             18,
         ).filter { it.id != item.id }.take(12)
         isFavorite = libraryRepository.isFavorite(item.id)
-        val accountSession = accountStore.token()
-        if (accountSession != null) {
+        val token = accountStore.token()
+        if (token != null) {
             // The local favourite flag wins. The account lookup can only turn it on, and a failed
             // lookup counts as not a favourite.
             isFavorite = isFavorite || runCatching {
-                accountClient.vodItem(accountSession, item.id).favorite
+                accountClient.vodItem(token, item.id).favorite
             }.getOrDefault(false)
         }
 

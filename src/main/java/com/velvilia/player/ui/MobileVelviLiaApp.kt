@@ -141,9 +141,9 @@ fun MobileVelviLiaApp(
             }
         }
         series != null -> MobileSeriesDetails(series, repository, accountStore, accountClient, credentials, { selectedSeries = null }) { season, index ->
-            val episodes = PlaybackQueue(season.episodes.map { PlaybackItemFactory.fromEpisode(it, credentials) }, index)
-            scope.launch(block = RecordEpisodeAndSeries(repository, episodes.selected, series))
-            playbackQueue = episodes
+            val episodeQueue = PlaybackQueue(season.episodes.map { PlaybackItemFactory.fromEpisode(it, credentials) }, index)
+            scope.launch(block = RecordEpisodeAndSeries(repository, episodeQueue.selected, series))
+            playbackQueue = episodeQueue
         }
         else -> Column(Modifier.fillMaxSize().background(UrbeColors.Night)) {
             Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -50,9 +50,6 @@ import com.velvilia.player.data.LibraryItem
 import com.velvilia.player.data.LibraryRepository
 import com.velvilia.player.playback.PlaybackType
 import kotlinx.coroutines.delay
-import kotlin.collections.take
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 fun RecentHomeScreen(
